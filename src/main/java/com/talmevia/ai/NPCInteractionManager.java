@@ -108,7 +108,7 @@ public class NPCInteractionManager {
                 || HytaleModCore.getInstance().getPlayerByUuid(playerUuid) == null) {
             return;
         }
-        System.out.println("\n[Mundo] Jogador " + playerUuid + " solicitou uma miss\ufffdo ao NPC: " + npcId);
+        System.out.println("\n[Mundo] Jogador " + playerUuid + " solicitou uma missão ao NPC: " + npcId);
         String nomeNpc = nomeExibicao(npcId);
         String archetype = DatabaseManager.obterArquétipoNpc(npcId);
         if (archetype == null) {
@@ -161,7 +161,7 @@ public class NPCInteractionManager {
                 }
 
                 QuestOfferUI.preparing(playerUuid, npcId);
-                falarComJogador(playerUuid, nomeNpc + " est\ufffd preparando um pedido para voc\ufffd...");
+                falarComJogador(playerUuid, nomeNpc + " está preparando um pedido para você...");
                 System.out.println("[" + nomeNpc + "]: Olá, viajante! Tenho um assunto para ti. (A consultar a IA local...)");
 
                 // The preparing message is already shown before this check; generic NPCs stop

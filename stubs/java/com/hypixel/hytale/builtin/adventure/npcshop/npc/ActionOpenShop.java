@@ -1,0 +1,8 @@
+// Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
+package com.hypixel.hytale.builtin.adventure.npcshop.npc;
+
+import com.hypixel.hytale.server.npc.util.IAnnotatedComponent;
+
+/** An instruction that opens an item shop. */
+public class ActionOpenShop implements IAnnotatedComponent {
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
+package com.hypixel.hytale.component.dependency;
+
+public class SystemDependency<ECS> extends Dependency<ECS> {
+    private final Class<?> system;
+
+    public SystemDependency(Order order, Class<?> system) {
+        super(order);
+        this.system = system;
+    }
+
+    public Class<?> getSystem() { return system; }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
+package com.hypixel.hytale.component.dependency;
+
+public class SystemGroupDependency<ECS> extends Dependency<ECS> {
+    private final Object group;
+
+    public SystemGroupDependency(Order order, Object group) {
+        super(order);
+        this.group = group;
+    }
+
+    public Object getGroup() { return group; }
+}

@@ -1,0 +1,28 @@
+// Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
+package com.hypixel.hytale.math.vector;
+
+/** Pitch, yaw and roll in radians. */
+public class Rotation3f {
+    private final float pitch;
+    private final float yaw;
+    private final float roll;
+
+    public Rotation3f() { this(0, 0, 0); }
+
+    public Rotation3f(float pitch, float yaw, float roll) {
+        this.pitch = pitch;
+        this.yaw = yaw;
+        this.roll = roll;
+    }
+
+    /** The rotation that looks along the direction (dx, dy, dz). */
+    public static Rotation3f lookAt(double dx, double dy, double dz) {
+        float yaw = (float) Math.atan2(-dx, -dz);
+        float pitch = (float) Math.atan2(dy, Math.sqrt(dx * dx + dz * dz));
+        return new Rotation3f(pitch, yaw, 0);
+    }
+
+    public float pitch() { return pitch; }
+    public float yaw() { return yaw; }
+    public float roll() { return roll; }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
+package com.hypixel.hytale.protocol.packets.interaction;
+
+public class InteractionChainData {
+    public int entityId;
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
+package com.hypixel.hytale.protocol.packets.interaction;
+
+import com.hypixel.hytale.protocol.InteractionType;
+
+public class SyncInteractionChain {
+    public boolean initial;
+    public Integer forkedId;
+    public InteractionType interactionType;
+    public InteractionChainData data;
+}

@@ -1,0 +1,8 @@
+// Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
+package com.hypixel.hytale.protocol.packets.interaction;
+
+import com.hypixel.hytale.protocol.Packet;
+
+public class SyncInteractionChains implements Packet {
+    public SyncInteractionChain[] updates;
+}

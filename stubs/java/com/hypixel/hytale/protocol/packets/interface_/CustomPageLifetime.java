@@ -1,0 +1,4 @@
+// Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
+package com.hypixel.hytale.protocol.packets.interface_;
+
+public enum CustomPageLifetime { CantClose, CanDismiss, CanDismissOrCloseThroughInteraction }

@@ -1,0 +1,5 @@
+// Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
+package com.hypixel.hytale.server.npc.systems;
+
+public class AvoidanceSystem {
+}
