@@ -1,7 +1,9 @@
 // Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
 package com.hypixel.hytale.assetstore.map;
 
+import com.google.gson.FieldNamingPolicy;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -22,6 +24,21 @@ public class AssetMap<K, T> {
     private final Map<K, T> byKey = new LinkedHashMap<>();
     private final List<T> byIndex = new ArrayList<>();
     private final Map<K, Integer> indices = new LinkedHashMap<>();
+    private Function<K, T> loader;
+
+    /** Assets read on first use from the resource FOLDER/KEY.json, with PascalCase field names. */
+    public static <T> AssetMap<String, T> folder(String folder, Class<T> type) {
+        AssetMap<String, T> map = new AssetMap<>();
+        Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create();
+        map.loader = key -> {
+            try (InputStream in = AssetMap.class.getResourceAsStream("/" + folder + "/" + key + ".json")) {
+                return in == null ? null : gson.fromJson(new InputStreamReader(in, StandardCharsets.UTF_8), type);
+            } catch (Exception e) {
+                throw new IllegalStateException("Asset " + folder + "/" + key + ": " + e, e);
+            }
+        };
+        return map;
+    }
 
     /** Reads the JSON array /standin/{name}.json (the stand-in's base-game data), keyed by key. */
     public static <K, T> AssetMap<K, T> load(String name, Class<T> type, Function<T, K> key) {
@@ -48,7 +65,11 @@ public class AssetMap<K, T> {
         }
     }
 
-    public T getAsset(K key) { return byKey.get(key); }
+    public T getAsset(K key) {
+        T asset = byKey.get(key);
+        if (asset == null && loader != null && key != null && (asset = loader.apply(key)) != null) register(key, asset);
+        return asset;
+    }
 
     public T getAsset(int index) { return index >= 0 && index < byIndex.size() ? byIndex.get(index) : null; }
 

@@ -103,6 +103,7 @@ public class NPCPlugin {
                 .putComponent(Interactions.getComponentType(), new Interactions())
                 .putComponent(ActiveAnimationComponent.getComponentType(), new ActiveAnimationComponent());
         Ref<EntityStore> ref = store.addEntity(holder);
+        System.out.printf("[npc spawned] #%d %s at %.1f %.1f %.1f%n", ref.getIndex(), roleName, position.x, position.y, position.z);
         if (callback != null) callback.accept(npc, ref, store);
         return SpawnTestResult.TEST_OK;
     }

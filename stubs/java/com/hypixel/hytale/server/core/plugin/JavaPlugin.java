@@ -25,6 +25,14 @@ public abstract class JavaPlugin {
 
     protected abstract void shutdown();
 
+    /** The host's calls: set up, start and shut down the plug-in. */
+    public final void setupPlugin() { setup(); }
+    public final void startPlugin() { start(); }
+    public final void shutdownPlugin() { shutdown(); }
+
+    /** The global event registry the host dispatches to. */
+    public static EventRegistry events() { return EVENTS; }
+
     public Path getDataDirectory() { return init.getDataDirectory(); }
     public EventRegistry getEventRegistry() { return EVENTS; }
     public CodecRegistry getCodecRegistry(Object baseCodec) { return CodecRegistry.of(baseCodec); }

@@ -7,28 +7,81 @@ import com.hypixel.hytale.server.core.ui.builder.UICommandBuilder;
 import com.hypixel.hytale.server.core.ui.builder.UIEventBuilder;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
-/** The page a player has open: built with recording builders, printed, its buttons kept for clicks. */
+/**
+ * The page a player has open: built with recording builders, checked against its documents under
+ * the plug-in's Common/UI/Custom/, printed, and its buttons kept for clicks.
+ */
 public class PageManager {
     private CustomUIPage page;
     private Ref<EntityStore> ref;
     private Store<EntityStore> store;
     private final List<UIEventBuilder.Binding> bindings = new ArrayList<>();
     private final List<UICommandBuilder.Command> shown = new ArrayList<>();
+    private final Set<String> ids = new HashSet<>();
+    private static final Pattern ID = Pattern.compile("#([A-Za-z0-9_]+)");
 
     public CustomUIPage getCustomPage() { return page; }
 
     public void openCustomPage(Ref<EntityStore> ref, Store<EntityStore> store, CustomUIPage page) {
+        UICommandBuilder commands = new UICommandBuilder();
+        UIEventBuilder events = new UIEventBuilder();
+        page.build(ref, commands, events, store);
+        Set<String> known = new HashSet<>();
+        String problem = check(page, commands, events, known);
+        if (problem != null) {
+            System.out.println("[page cannot open] " + page.getClass().getSimpleName() + ": " + problem);
+            return;
+        }
         this.page = page;
         this.ref = ref;
         this.store = store;
         page.manager = this;
         bindings.clear();
         shown.clear();
-        build(page, "opened");
+        ids.clear();
+        ids.addAll(known);
+        show(page, "opened", commands, events);
+    }
+
+    /** Null when every document exists and holds every #Id the commands and buttons name; else what is missing. */
+    private String check(CustomUIPage page, UICommandBuilder commands, UIEventBuilder events, Set<String> known) {
+        // A base-game page (a barter page) has its documents in the base game, not in the plug-in.
+        if (page.getClass().getName().startsWith("com.hypixel.")) return null;
+        List<String> selectors = new ArrayList<>();
+        for (UICommandBuilder.Command command : commands.getCommands()) {
+            if (command.op().equals("append")) {
+                String text = document(String.valueOf(command.value()));
+                if (text == null) return "missing document " + command.value();
+                Matcher m = ID.matcher(text);
+                while (m.find()) known.add(m.group(1));
+            }
+            if (command.selector() != null) selectors.add(command.selector());
+        }
+        for (UIEventBuilder.Binding binding : events.getBindings()) selectors.add(binding.selector());
+        for (String selector : selectors) {
+            Matcher m = ID.matcher(selector);
+            while (m.find()) if (!known.contains(m.group(1))) return "no element #" + m.group(1);
+        }
+        return null;
+    }
+
+    private static String document(String name) {
+        try (InputStream in = PageManager.class.getResourceAsStream("/Common/UI/Custom/" + name)) {
+            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     void rebuild(CustomUIPage page) {
@@ -42,11 +95,26 @@ public class PageManager {
         UICommandBuilder commands = new UICommandBuilder();
         UIEventBuilder events = new UIEventBuilder();
         page.build(ref, commands, events, store);
+        Set<String> known = new HashSet<>();
+        String problem = check(page, commands, events, known);
+        if (problem != null) {
+            System.out.println("[page cannot update] " + page.getClass().getSimpleName() + ": " + problem);
+            return;
+        }
+        ids.clear();
+        ids.addAll(known);
         show(page, how, commands, events);
     }
 
     void update(CustomUIPage page, UICommandBuilder commands, UIEventBuilder events, boolean clear) {
         if (this.page != page) return;
+        Set<String> known = new HashSet<>(ids);
+        String problem = check(page, commands, events == null ? new UIEventBuilder() : events, known);
+        if (problem != null) {
+            System.out.println("[page cannot update] " + page.getClass().getSimpleName() + ": " + problem);
+            return;
+        }
+        ids.addAll(known);
         if (clear) {
             bindings.clear();
             shown.clear();
@@ -84,6 +152,7 @@ public class PageManager {
 
     /** The player presses the button bound to the selector; false when no button has it. */
     public boolean click(String selector) {
+        if (page == null) return false;
         for (UIEventBuilder.Binding binding : List.copyOf(bindings)) {
             if (binding.selector().equals(selector)) {
                 page.handleData(ref, store, Map.copyOf(binding.data().values()));
