@@ -9,9 +9,10 @@ import java.sql.Statement;
 import java.util.List;
 
 /**
- * One story arc per player and NPC. Each quest is an episode of the arc's current chapter, and a
- * completed quest moves the arc to the chapter after its own. Until the first completion the arc
- * is not established and carries the default title "A vigília dos arredores".
+ * One story arc per player and NPC, stored from the first quest event. Each quest is an episode of
+ * the arc's current chapter, and a completed quest moves the arc to the chapter after its own. Until
+ * the first completion the arc is not established and carries the default title
+ * "A vigília dos arredores".
  */
 public final class StoryArcService {
     static final String DEFAULT_TITLE = "A vigília dos arredores";
@@ -39,7 +40,7 @@ public final class StoryArcService {
     static void initialize(Statement s) throws SQLException {
         s.execute("CREATE TABLE IF NOT EXISTS story_arcs(player_uuid TEXT NOT NULL,npc_id TEXT NOT NULL,"
                 + "title TEXT NOT NULL,premise TEXT NOT NULL,goal TEXT NOT NULL,chapter INTEGER NOT NULL,"
-                + "branch TEXT,PRIMARY KEY(player_uuid,npc_id))");
+                + "branch TEXT,established INTEGER NOT NULL DEFAULT 0,PRIMARY KEY(player_uuid,npc_id))");
     }
 
     private static Context fresh() { return new Context(DEFAULT_TITLE, DEFAULT_PREMISE, DEFAULT_GOAL, 1, false, null); }
@@ -47,13 +48,13 @@ public final class StoryArcService {
     /** The stored arc, or a not-yet-established first chapter when there is none or it cannot be read. */
     public static Context read(String player, String npc) {
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db");
-             PreparedStatement query = conn.prepareStatement("SELECT title,premise,goal,chapter,branch FROM story_arcs "
+             PreparedStatement query = conn.prepareStatement("SELECT title,premise,goal,chapter,branch,established FROM story_arcs "
                      + "WHERE player_uuid=? AND npc_id=?")) {
             query.setString(1, player);
             query.setString(2, npc);
             try (ResultSet rows = query.executeQuery()) {
                 return rows.next() ? new Context(rows.getString(1), rows.getString(2), rows.getString(3),
-                        rows.getInt(4), true, rows.getString(5)) : fresh();
+                        rows.getInt(4), rows.getInt(6) == 1, rows.getString(5)) : fresh();
             }
         } catch (SQLException failure) {
             return fresh();
@@ -93,12 +94,12 @@ public final class StoryArcService {
     }
 
     /**
-     * A completed quest establishes the arc and moves it to the chapter after the quest's own; other
-     * events leave it alone. Runs inside the caller's transaction on its connection.
+     * Any quest event stores the arc if it has no row yet; a completed quest establishes it and moves
+     * it to the chapter after the quest's own. Runs inside the caller's transaction on its connection.
      */
     static void recordQuest(Connection conn, String player, String npc, QuestModel model, String questId,
                             NarrativeMemory.Event event) throws SQLException {
-        if (event != NarrativeMemory.Event.COMPLETED) return;
+        boolean completed = event == NarrativeMemory.Event.COMPLETED;
         Episode episode = model == null ? null : model.getStoryEpisode();
         int chapter;
         if (episode != null) chapter = episode.chapter();
@@ -109,22 +110,24 @@ public final class StoryArcService {
                 try (ResultSet rows = query.executeQuery()) { chapter = rows.next() ? rows.getInt(1) : 1; }
             }
         }
-        // A generated arc replaces the default one; an arc with its own title keeps it.
-        try (PreparedStatement upsert = conn.prepareStatement("INSERT INTO story_arcs(player_uuid,npc_id,title,premise,goal,chapter) "
-                + "VALUES (?,?,?,?,?,?) ON CONFLICT(player_uuid,npc_id) DO UPDATE SET "
+        // On completion a generated arc replaces the default one; an arc with its own title keeps it.
+        try (PreparedStatement upsert = conn.prepareStatement("INSERT INTO story_arcs(player_uuid,npc_id,title,premise,goal,chapter,established) "
+                + "VALUES (?,?,?,?,?,?,?) ON CONFLICT(player_uuid,npc_id) DO UPDATE SET "
                 + "chapter=MAX(story_arcs.chapter,excluded.chapter),"
-                + "premise=CASE WHEN story_arcs.title=? THEN excluded.premise ELSE story_arcs.premise END,"
-                + "goal=CASE WHEN story_arcs.title=? THEN excluded.goal ELSE story_arcs.goal END,"
-                + "title=CASE WHEN story_arcs.title=? THEN excluded.title ELSE story_arcs.title END")) {
+                + "premise=CASE WHEN excluded.established=1 AND story_arcs.title=? THEN excluded.premise ELSE story_arcs.premise END,"
+                + "goal=CASE WHEN excluded.established=1 AND story_arcs.title=? THEN excluded.goal ELSE story_arcs.goal END,"
+                + "title=CASE WHEN excluded.established=1 AND story_arcs.title=? THEN excluded.title ELSE story_arcs.title END,"
+                + "established=MAX(story_arcs.established,excluded.established)")) {
             upsert.setString(1, player);
             upsert.setString(2, npc);
             upsert.setString(3, episode == null || episode.arcTitle() == null ? DEFAULT_TITLE : episode.arcTitle());
             upsert.setString(4, episode == null || episode.premise() == null ? DEFAULT_PREMISE : episode.premise());
             upsert.setString(5, episode == null || episode.goal() == null ? DEFAULT_GOAL : episode.goal());
-            upsert.setInt(6, chapter + 1);
-            upsert.setString(7, DEFAULT_TITLE);
+            upsert.setInt(6, completed ? chapter + 1 : chapter);
+            upsert.setInt(7, completed ? 1 : 0);
             upsert.setString(8, DEFAULT_TITLE);
             upsert.setString(9, DEFAULT_TITLE);
+            upsert.setString(10, DEFAULT_TITLE);
             upsert.executeUpdate();
         }
     }

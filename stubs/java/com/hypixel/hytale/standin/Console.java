@@ -162,7 +162,8 @@ public final class Console {
             }
             case "use" -> use(npc(w[1]));
             case "click" -> {
-                if (!page().click(w[1])) System.out.println("[console] no button " + w[1] + " on the open page");
+                String selector = line.substring("click".length()).trim();
+                if (!page().click(selector)) System.out.println("[console] no button " + selector + " on the open page");
             }
             case "close" -> page().dismiss();
             case "tick" -> {

@@ -1,0 +1,89 @@
+package com.talmevia.ai;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.entity.entities.player.pages.CustomUIPage;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
+import com.hypixel.hytale.standin.Console;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.List;
+import java.util.function.Supplier;
+import java.util.stream.Stream;
+
+/** Test helper: the plug-in started on the stand-in console in a clean working directory. */
+final class Host {
+    final Console console;
+
+    private Host(Console console) { this.console = console; }
+
+    static Host start() throws Exception {
+        for (String stale : List.of("hytale_ai_quests.db", "worlds", "mods")) delete(Path.of(stale));
+        return new Host(Console.start(Path.of(".")));
+    }
+
+    private static void delete(Path path) throws Exception {
+        if (!Files.exists(path)) return;
+        try (Stream<Path> walk = Files.walk(path)) {
+            for (Path p : walk.sorted(Comparator.reverseOrder()).toList()) Files.delete(p);
+        }
+    }
+
+    Host run(String... lines) {
+        for (String line : lines) console.run(line);
+        return this;
+    }
+
+    Store<EntityStore> store() { return console.world().getEntityStore().getStore(); }
+    PlayerRef player() { return console.player(); }
+    String uuid() { return player().getUuid().toString(); }
+    List<String> chat() { return player().getChat(); }
+    String lastChat() { return chat().isEmpty() ? "" : chat().getLast(); }
+
+    CustomUIPage page() {
+        return console.world().call(() -> store().getComponent(player().getReference(), Player.getComponentType()).getPageManager().getCustomPage());
+    }
+
+    String pageName() { CustomUIPage page = page(); return page == null ? null : page.getClass().getSimpleName(); }
+
+    /** The network id of the NPC of that role nearest to x, z. */
+    String npc(String role, double x, double z) {
+        return console.world().call(() -> {
+            Ref<EntityStore> best = null;
+            double bestDistance = Double.MAX_VALUE;
+            for (Ref<EntityStore> ref : store().matching(NPCEntity.getComponentType())) {
+                if (!role.equals(store().getComponent(ref, NPCEntity.getComponentType()).getRoleName())) continue;
+                var p = store().getComponent(ref, TransformComponent.getComponentType()).getPosition();
+                double d = (p.x - x) * (p.x - x) + (p.z - z) * (p.z - z);
+                if (d < bestDistance) { best = ref; bestDistance = d; }
+            }
+            return best == null ? null : String.valueOf(best.getIndex());
+        });
+    }
+
+    Ref<EntityStore> ref(String networkId) {
+        return console.world().call(() -> store().getExternalData().getRefFromNetworkId(Integer.parseInt(networkId)));
+    }
+
+    /** The character key (iq:world:uuid) of an NPC. */
+    String key(String networkId) { return console.world().call(() -> NpcIdentity.key(ref(networkId))); }
+
+    /** Waits up to ten seconds for a value that is not null or false. */
+    static <T> T await(Supplier<T> value) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            T v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            if (System.nanoTime() > end) return v;
+            Thread.sleep(50);
+        }
+    }
+
+    List<DatabaseManager.JournalQuest> quests() { return DatabaseManager.listarMissoesDoDiario(uuid()); }
+}

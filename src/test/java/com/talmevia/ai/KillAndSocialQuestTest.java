@@ -1,0 +1,84 @@
+package com.talmevia.ai;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Jobs 16, 17 and 18: a kill quest, a talk quest decided in the journal, and the arc moving on. */
+class KillAndSocialQuestTest {
+    static Host host;
+
+    @BeforeAll
+    static void start() throws Exception { host = Host.start(); }
+
+    @AfterAll
+    static void stop() { host.console.quit(); }
+
+    /** Asks the NPC for quests, declining other kinds, until one of the action is offered; accepts it. */
+    static DatabaseManager.JournalQuest accept(String npc, String action) throws Exception {
+        for (int attempt = 0; attempt < 6; attempt++) {
+            host.run("tick 40", "use " + npc);
+            Host.await(() -> "OfferPage".equals(host.pageName()));
+            var offered = host.quests().stream().filter(q -> q.status().equals("PENDING_ACCEPTANCE")).findFirst().orElseThrow();
+            boolean match = action.equals("KILL") ? offered.killObjective() != null && "KILL".equals(offered.killObjective().type())
+                    : offered.socialObjective() != null;
+            host.run(match ? "click #Accept" : "click #Decline", "close");
+            if (match) return host.quests().stream().filter(q -> q.questId().equals(offered.questId())).findFirst().orElseThrow();
+        }
+        throw new AssertionError("no " + action + " quest offered");
+    }
+
+    @Test
+    void killsAreCreditedThenDelivered() throws Exception {
+        host.run("join Bia", "tp 1 70 0", "spawn Kweebec_Sapling 3 70 0", "spawn Sheep 10 65 0", "spawn Sheep 12 65 0", "tick 2");
+        String giver = host.npc("Kweebec_Sapling", 3, 0);
+        var quest = accept(giver, "KILL");
+        assertEquals(2, quest.killObjective().quantity());
+        host.run("/npcquest complete " + host.key(giver) + " " + quest.questId());
+        assertTrue(host.lastChat().contains("faltam abates"), host.lastChat());
+        host.run("kill " + host.npc("Sheep", 10, 0), "kill " + host.npc("Sheep", 12, 0), "tick");
+        try (var conn = java.sql.DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db")) {
+            assertEquals(2, KillQuestService.count(conn, quest.questId()));
+        }
+        host.run("/npcquest complete " + host.key(giver) + " " + quest.questId());
+        assertTrue(host.lastChat().startsWith("Missão concluída!"), host.lastChat());
+    }
+
+    @Test
+    void talkQuestIsHeardDecidedCompletedAndTheArcMovesOn() throws Exception {
+        for (int cx = 5; cx <= 9; cx++) for (int cz = 5; cz <= 9; cz++) {
+            int x = cx * 32, z = cz * 32;
+            host.console.world().call(() -> { host.console.world().chunkAt(x, z).getBlockChunk().setEnvironment("Temple_Gaia"); return null; });
+        }
+        host.run("join Caio", "tp 225 70 224", "spawn Kweebec_Sapling 224 70 224", "spawn Kweebec_Elder 232 70 224", "tick 2");
+        String giver = host.npc("Kweebec_Sapling", 224, 224), ally = host.npc("Kweebec_Elder", 232, 224);
+        String giverKey = host.key(giver);
+        var quest = accept(giver, "TALK_TO_ALLY");
+        assertEquals(1, StoryArcService.read(host.uuid(), giverKey).chapter());
+
+        host.run("/npcquest complete " + giverKey + " " + quest.questId());
+        assertTrue(host.lastChat().startsWith("Converse primeiro"), host.lastChat());
+        host.run("tp 231 70 224", "use " + ally);
+        assertEquals("QuestJournalPage", Host.await(host::pageName));
+        assertTrue(SocialQuestService.progress(host.quests().getFirst()).startsWith("Você ouviu"));
+        host.run("click #QuestList[0] #Choice2");
+        String progress = SocialQuestService.progress(host.quests().getFirst());
+        assertTrue(progress.endsWith("Volte ao NPC para concluir (até 5 blocos)."), progress + host.quests());
+
+        host.run("close", "tp 225 70 224", "/npcquest complete " + giverKey + " " + quest.questId());
+        assertTrue(host.lastChat().startsWith("Missão concluída!"), host.lastChat());
+        StoryArcService.Context arc = StoryArcService.read(host.uuid(), giverKey);
+        assertEquals(2, arc.chapter());
+        assertTrue(arc.established());
+        assertNotNull(arc.branch());
+
+        var next = accept(giver, "TALK_TO_ALLY");
+        assertTrue(next.description().contains("Capítulo 2"), next.description());
+        assertFalse(next.questId().equals(quest.questId()));
+    }
+}

@@ -1,0 +1,136 @@
+package com.talmevia.ai;
+
+import com.hypixel.hytale.server.core.io.adapter.PacketAdapters;
+import com.hypixel.hytale.server.core.plugin.EntityStoreRegistry;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Jobs 1 to 15, 21, 22, 30 to 34, run from the console the way a player does. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class QuestJobsTest {
+    static Host host;
+    static String npc;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start();
+        host.run("join Ana", "spawn Kweebec_Sapling 3 65 0", "tick 2");
+        npc = host.npc("Kweebec_Sapling", 3, 0);
+    }
+
+    @AfterAll
+    static void stop() { host.console.quit(); }
+
+    @Test @Order(1)
+    void setupCreatesTablesRegistersSystemsAndWelcomesThePlayer() throws Exception {
+        assertEquals(10, EntityStoreRegistry.SYSTEMS.size());
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db");
+             ResultSet rows = conn.createStatement().executeQuery("SELECT name FROM sqlite_master WHERE type='table' AND name IN "
+                     + "('active_quests','story_arcs','quest_conversations','quest_decisions','narrative_events','npc_personal_names')")) {
+            int tables = 0;
+            while (rows.next()) tables++;
+            assertEquals(6, tables);
+        }
+        assertTrue(host.chat().getFirst().contains("/npcquest help"));
+        assertNotNull(HytaleModCore.getInstance().getPlayerByUuid(host.uuid()));
+    }
+
+    @Test @Order(2)
+    void helpListsTheElevenRules() {
+        int before = host.chat().size();
+        host.run("/npcquest help");
+        assertEquals(11, host.chat().size() - before);
+    }
+
+    @Test @Order(3)
+    void proximityBindsTalkAndMarksTheNpc() {
+        var interactions = host.console.world().call(() -> host.store().getComponent(host.ref(npc),
+                com.hypixel.hytale.server.core.modules.interaction.Interactions.getComponentType()));
+        assertEquals("InfinityQuest_Talk", interactions.getInteractionId(com.hypixel.hytale.protocol.InteractionType.Use));
+    }
+
+    @Test @Order(4)
+    void pressingFOpensAnOfferAndAcceptMakesItActive() throws Exception {
+        host.run("use " + npc);
+        assertEquals("OfferPage", Host.await(host::pageName));
+        assertTrue(host.chat().stream().anyMatch(l -> l.contains("está preparando um pedido para você")));
+        assertEquals("PENDING_ACCEPTANCE", host.quests().getFirst().status());
+        host.run("click #Accept");
+        assertEquals("ACTIVE", host.quests().getFirst().status());
+        host.run("tick 40");
+    }
+
+    @Test @Order(5)
+    void journalCommandOpensTheJournal() {
+        host.run("/npcquest journal");
+        assertEquals("QuestJournalPage", host.pageName());
+        host.run("close");
+    }
+
+    @Test @Order(6)
+    void completeRefusesFarAwayThenPaysRewardReputationDiscountAndName() {
+        var quest = host.quests().getFirst();
+        String key = host.key(npc);
+        host.run("tp 40 65 40", "/npcquest complete " + key + " " + quest.questId());
+        assertTrue(host.lastChat().contains("Aproxime-se do NPC"));
+        host.run("tp 1 65 0", "give " + quest.objective().itemId() + " " + quest.objective().quantity(),
+                "/npcquest complete " + key + " " + quest.questId());
+        assertTrue(host.lastChat().startsWith("Missão concluída!"), host.lastChat());
+        assertEquals(10, RaceReputation.points(host.uuid(), "KWEEBEC"));
+        String world = host.console.world().getWorldConfig().getUuid().toString();
+        assertEquals(5, QuestDiscount.percent(QuestTradeBenefits.read(host.uuid(), world, "KWEEBEC"), System.currentTimeMillis()));
+        assertNotNull(NpcPersonalNames.personalName(key));
+        assertEquals(2, StoryArcService.read(host.uuid(), key).chapter());
+    }
+
+    @Test @Order(7)
+    void talkDeclineAndUnknownAccept() throws Exception {
+        host.run("/npcquest talk " + host.key(npc));
+        assertTrue(host.chat().stream().anyMatch(l -> l.startsWith("Consultando as missões de")));
+        String pending = Host.await(() -> host.quests().stream().filter(q -> q.status().equals("PENDING_ACCEPTANCE"))
+                .map(DatabaseManager.JournalQuest::questId).findFirst().orElse(null));
+        host.run("/npcquest decline " + pending);
+        assertTrue(host.quests().stream().noneMatch(q -> q.questId().equals(pending) && !q.status().equals("CANCELLED")));
+        host.run("/npcquest accept quest_unknown");
+        assertTrue(host.lastChat().contains("Não encontrei essa missão pendente"));
+    }
+
+    @Test @Order(8)
+    void villageCommandDescribesTheSurroundings() {
+        int before = host.chat().size();
+        host.run("/npcquest village");
+        assertEquals(before + 1, host.chat().size());
+    }
+
+    @Test @Order(9)
+    void publicCallsNothingInsideCalls() {
+        int day = WorldTimeManager.getDiaAtual();
+        WorldTimeManager.passarDias(6 - day + 1);
+        assertEquals(7, WorldTimeManager.getDiaAtual());
+        assertNotNull(RewardManager.sortearRecompensaPorCamada(95));
+        DatabaseManager.alterarReputacao(host.uuid(), "Kweebec_Sapling", 7);
+        assertEquals(7, DatabaseManager.obterReputacao(host.uuid(), "Kweebec_Sapling"));
+    }
+
+    @Test @Order(10)
+    void leaveAndQuit() {
+        String uuid = host.uuid();
+        host.run("leave");
+        assertNull(HytaleModCore.getInstance().getPlayerByUuid(uuid));
+        host.console.quit();
+        assertEquals(0, PacketAdapters.inboundCount());
+    }
+}
