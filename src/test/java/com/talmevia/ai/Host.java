@@ -85,5 +85,22 @@ final class Host {
         }
     }
 
+    /** Asks the NPC for quests, declining other kinds, until one of the action is offered; accepts it. */
+    DatabaseManager.JournalQuest accept(String npc, String action) throws Exception {
+        for (int attempt = 0; attempt < 6; attempt++) {
+            run("tick 40", "use " + npc);
+            Host.await(() -> "OfferPage".equals(pageName()));
+            var offered = quests().stream().filter(q -> q.status().equals("PENDING_ACCEPTANCE")).findFirst().orElseThrow();
+            boolean match = switch (action) {
+                case "KILL" -> offered.killObjective() != null && "KILL".equals(offered.killObjective().type());
+                case "TALK_TO_ALLY" -> offered.socialObjective() != null;
+                default -> offered.objective() != null;
+            };
+            run(match ? "click #Accept" : "click #Decline", "close");
+            if (match) return quests().stream().filter(q -> q.questId().equals(offered.questId())).findFirst().orElseThrow();
+        }
+        throw new AssertionError("no " + action + " quest offered");
+    }
+
     List<DatabaseManager.JournalQuest> quests() { return DatabaseManager.listarMissoesDoDiario(uuid()); }
 }

@@ -19,25 +19,11 @@ class KillAndSocialQuestTest {
     @AfterAll
     static void stop() { host.console.quit(); }
 
-    /** Asks the NPC for quests, declining other kinds, until one of the action is offered; accepts it. */
-    static DatabaseManager.JournalQuest accept(String npc, String action) throws Exception {
-        for (int attempt = 0; attempt < 6; attempt++) {
-            host.run("tick 40", "use " + npc);
-            Host.await(() -> "OfferPage".equals(host.pageName()));
-            var offered = host.quests().stream().filter(q -> q.status().equals("PENDING_ACCEPTANCE")).findFirst().orElseThrow();
-            boolean match = action.equals("KILL") ? offered.killObjective() != null && "KILL".equals(offered.killObjective().type())
-                    : offered.socialObjective() != null;
-            host.run(match ? "click #Accept" : "click #Decline", "close");
-            if (match) return host.quests().stream().filter(q -> q.questId().equals(offered.questId())).findFirst().orElseThrow();
-        }
-        throw new AssertionError("no " + action + " quest offered");
-    }
-
     @Test
     void killsAreCreditedThenDelivered() throws Exception {
         host.run("join Bia", "tp 1 70 0", "spawn Kweebec_Sapling 3 70 0", "spawn Sheep 10 65 0", "spawn Sheep 12 65 0", "tick 2");
         String giver = host.npc("Kweebec_Sapling", 3, 0);
-        var quest = accept(giver, "KILL");
+        var quest = host.accept(giver, "KILL");
         assertEquals(2, quest.killObjective().quantity());
         host.run("/npcquest complete " + host.key(giver) + " " + quest.questId());
         assertTrue(host.lastChat().contains("faltam abates"), host.lastChat());
@@ -58,7 +44,7 @@ class KillAndSocialQuestTest {
         host.run("join Caio", "tp 225 70 224", "spawn Kweebec_Sapling 224 70 224", "spawn Kweebec_Elder 232 70 224", "tick 2");
         String giver = host.npc("Kweebec_Sapling", 224, 224), ally = host.npc("Kweebec_Elder", 232, 224);
         String giverKey = host.key(giver);
-        var quest = accept(giver, "TALK_TO_ALLY");
+        var quest = host.accept(giver, "TALK_TO_ALLY");
         assertEquals(1, StoryArcService.read(host.uuid(), giverKey).chapter());
 
         host.run("/npcquest complete " + giverKey + " " + quest.questId());
@@ -77,7 +63,7 @@ class KillAndSocialQuestTest {
         assertTrue(arc.established());
         assertNotNull(arc.branch());
 
-        var next = accept(giver, "TALK_TO_ALLY");
+        var next = host.accept(giver, "TALK_TO_ALLY");
         assertTrue(next.description().contains("Capítulo 2"), next.description());
         assertFalse(next.questId().equals(quest.questId()));
     }

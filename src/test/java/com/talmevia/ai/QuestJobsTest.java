@@ -64,12 +64,9 @@ class QuestJobsTest {
 
     @Test @Order(4)
     void pressingFOpensAnOfferAndAcceptMakesItActive() throws Exception {
-        host.run("use " + npc);
-        assertEquals("OfferPage", Host.await(host::pageName));
+        var quest = host.accept(npc, "COLLECT_DELIVER");
         assertTrue(host.chat().stream().anyMatch(l -> l.contains("está preparando um pedido para você")));
-        assertEquals("PENDING_ACCEPTANCE", host.quests().getFirst().status());
-        host.run("click #Accept");
-        assertEquals("ACTIVE", host.quests().getFirst().status());
+        assertEquals("ACTIVE", quest.status());
         host.run("tick 40");
     }
 
@@ -82,7 +79,7 @@ class QuestJobsTest {
 
     @Test @Order(6)
     void completeRefusesFarAwayThenPaysRewardReputationDiscountAndName() {
-        var quest = host.quests().getFirst();
+        var quest = host.quests().stream().filter(q -> q.status().equals("ACTIVE")).findFirst().orElseThrow();
         String key = host.key(npc);
         host.run("tp 40 65 40", "/npcquest complete " + key + " " + quest.questId());
         assertTrue(host.lastChat().contains("Aproxime-se do NPC"));

@@ -124,7 +124,10 @@ public class PageManager {
 
     private void show(CustomUIPage page, String how, UICommandBuilder commands, UIEventBuilder events) {
         shown.addAll(commands.getCommands());
-        bindings.addAll(events.getBindings());
+        for (UIEventBuilder.Binding binding : events.getBindings()) {
+            bindings.removeIf(old -> old.selector().equals(binding.selector()));
+            bindings.add(binding);
+        }
         System.out.println("[page " + how + "] " + page.getClass().getSimpleName());
         for (UICommandBuilder.Command command : commands.getCommands()) {
             System.out.println("  " + command.op() + (command.selector() == null ? "" : " " + command.selector())
