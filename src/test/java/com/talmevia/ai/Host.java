@@ -94,6 +94,7 @@ final class Host {
             boolean match = switch (action) {
                 case "KILL" -> offered.killObjective() != null && "KILL".equals(offered.killObjective().type());
                 case "TALK_TO_ALLY" -> offered.socialObjective() != null;
+                case "DEFEND_ALLY" -> offered.killObjective() != null && "DEFEND_ALLY".equals(offered.killObjective().type());
                 default -> offered.objective() != null;
             };
             run(match ? "click #Accept" : "click #Decline", "close");

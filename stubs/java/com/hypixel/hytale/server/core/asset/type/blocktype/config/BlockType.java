@@ -10,7 +10,7 @@ import com.hypixel.hytale.server.core.asset.type.item.config.Item;
 import java.util.List;
 import java.util.Map;
 
-/** A block kind of the base game, read from the stand-in's data (index 0 is air). */
+/** A block kind of the base game, read from the stand-in's data (index 0 is air, 1 the unknown block). */
 public class BlockType {
     private static final AssetMap<String, BlockType> ASSETS = AssetMap.load("blocks", BlockType.class, BlockType::getId);
     private String id;
@@ -34,7 +34,7 @@ public class BlockType {
     public boolean isCubeDrawType() { return cube; }
     public boolean isFullySupportive() { return supportive; }
     public Opacity getOpacity() { return opacity; }
-    public boolean isUnknown() { return false; }
+    public boolean isUnknown() { return "Unknown".equals(id); }
     /** The light level the block gives, or null. */
     public Integer getLight() { return light; }
     public List<String> getBeds() { return beds; }
