@@ -97,7 +97,7 @@ final class Host {
                 case "DEFEND_ALLY" -> offered.killObjective() != null && "DEFEND_ALLY".equals(offered.killObjective().type());
                 default -> offered.objective() != null;
             };
-            run(match ? "click #Accept" : "click #Decline", "close");
+            if (match) run("click #Accept"); else run("click #Decline", "close");
             if (match) return quests().stream().filter(q -> q.questId().equals(offered.questId())).findFirst().orElseThrow();
         }
         throw new AssertionError("no " + action + " quest offered");

@@ -5,11 +5,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 16, 17 and 18: a kill quest, a talk quest decided in the journal, and the arc moving on. */
+/**
+ * Jobs 16, 17, 18 and 20: a kill quest; a talk quest decided in the journal; the arc moving on, and
+ * the next chapter announced by the NPC's background draft as an attack on the ally the player backed.
+ */
 class KillAndSocialQuestTest {
     static Host host;
 
@@ -52,7 +54,7 @@ class KillAndSocialQuestTest {
         host.run("tp 231 70 224", "use " + ally);
         assertEquals("QuestJournalPage", Host.await(host::pageName));
         assertTrue(SocialQuestService.progress(host.quests().getFirst()).startsWith("Você ouviu"));
-        host.run("click #QuestList[0] #Choice2");
+        host.run("click #QuestList[0] #Choice1");
         String progress = SocialQuestService.progress(host.quests().getFirst());
         assertTrue(progress.endsWith("Volte ao NPC para concluir (até 5 blocos)."), progress + host.quests());
 
@@ -63,8 +65,18 @@ class KillAndSocialQuestTest {
         assertTrue(arc.established());
         assertNotNull(arc.branch());
 
-        var next = host.accept(giver, "TALK_TO_ALLY");
+        // Outside the temple the ally the player backed is now threatened: the draft prepared near
+        // the giver announces the defence of the next chapter by itself.
+        for (int cx = 5; cx <= 9; cx++) for (int cz = 5; cz <= 9; cz++) {
+            int x = cx * 32, z = cz * 32;
+            host.console.world().call(() -> { host.console.world().chunkAt(x, z).getBlockChunk().setEnvironment("Env_Zone1_Plains"); return null; });
+        }
+        var next = Host.await(() -> {
+            host.run("tick 30");
+            return host.quests().stream().filter(q -> !q.questId().equals(quest.questId())).findFirst().orElse(null);
+        });
+        assertNotNull(next);
+        assertEquals("DEFEND_ALLY", next.killObjective().type());
         assertTrue(next.description().contains("Capítulo 2"), next.description());
-        assertFalse(next.questId().equals(quest.questId()));
     }
 }

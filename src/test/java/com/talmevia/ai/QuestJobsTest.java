@@ -18,7 +18,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1 to 15, 21, 22, 30 to 34, run from the console the way a player does. */
+/** Jobs 1 to 15, 21 to 23, 30 to 34, run from the console the way a player does. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QuestJobsTest {
     static Host host;
@@ -71,13 +71,22 @@ class QuestJobsTest {
     }
 
     @Test @Order(5)
+    void npcHoldsStillWhileTheOfferIsOpen() {
+        var steering = host.console.world().call(() -> host.store().getComponent(host.ref(npc),
+                com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType()).getRole().getBodySteering());
+        host.console.world().call(() -> steering.setTranslation(1, 0, 0));
+        host.run("tick");
+        assertTrue(!steering.hasTranslation());
+    }
+
+    @Test @Order(6)
     void journalCommandOpensTheJournal() {
         host.run("/npcquest journal");
         assertEquals("QuestJournalPage", host.pageName());
         host.run("close");
     }
 
-    @Test @Order(6)
+    @Test @Order(7)
     void completeRefusesFarAwayThenPaysRewardReputationDiscountAndName() {
         var quest = host.quests().stream().filter(q -> q.status().equals("ACTIVE")).findFirst().orElseThrow();
         String key = host.key(npc);
@@ -93,7 +102,7 @@ class QuestJobsTest {
         assertEquals(2, StoryArcService.read(host.uuid(), key).chapter());
     }
 
-    @Test @Order(7)
+    @Test @Order(8)
     void talkDeclineAndUnknownAccept() throws Exception {
         host.run("/npcquest talk " + host.key(npc));
         assertTrue(host.chat().stream().anyMatch(l -> l.startsWith("Consultando as missões de")));
@@ -105,14 +114,14 @@ class QuestJobsTest {
         assertTrue(host.lastChat().contains("Não encontrei essa missão pendente"));
     }
 
-    @Test @Order(8)
+    @Test @Order(9)
     void villageCommandDescribesTheSurroundings() {
         int before = host.chat().size();
         host.run("/npcquest village");
         assertEquals(before + 1, host.chat().size());
     }
 
-    @Test @Order(9)
+    @Test @Order(10)
     void publicCallsNothingInsideCalls() {
         int day = WorldTimeManager.getDiaAtual();
         WorldTimeManager.passarDias(6 - day + 1);
@@ -122,7 +131,7 @@ class QuestJobsTest {
         assertEquals(7, DatabaseManager.obterReputacao(host.uuid(), "Kweebec_Sapling"));
     }
 
-    @Test @Order(10)
+    @Test @Order(11)
     void leaveAndQuit() {
         String uuid = host.uuid();
         host.run("leave");

@@ -19,8 +19,9 @@ class RaidTest {
 
     @Test
     void hiddenRaiderSpawnsIsKilledAndTheDefenceIsDelivered() throws Exception {
-        host.run("join Gil", "spawn Kweebec_Sapling 3 65 0", "tick 2");
+        host.run("join Gil", "tp 1 70 0", "spawn Kweebec_Sapling 3 70 0", "tick 2");
         String ally = host.npc("Kweebec_Sapling", 3, 0);
+        // Standing where nothing can be gathered and nobody else lives, the NPC can only ask for its own defence.
         var quest = host.accept(ally, "DEFEND_ALLY");
         // The attack starts ten seconds after it is announced, out of every player's sight.
         host.run("tp 600 65 600");
@@ -33,11 +34,12 @@ class RaidTest {
         });
         assertNotNull(raider);
         assertTrue(host.chat().stream().anyMatch(l -> l.startsWith("Ataque contra Kweebec Sapling!")));
-        host.run("tp 3 65 2", "kill " + raider, "tick");
+        host.run("tp 1 70 0", "kill " + raider, "tick");
         String result = Host.await(() -> {
             host.run("tick 30", "/npcquest complete " + host.key(ally) + " " + quest.questId());
             return host.lastChat().startsWith("Missão concluída!") ? host.lastChat() : null;
         });
         assertNotNull(result, host.lastChat());
+
     }
 }

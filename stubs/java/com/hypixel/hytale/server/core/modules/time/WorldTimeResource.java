@@ -16,7 +16,7 @@ public class WorldTimeResource {
     /** Game seconds per real second. */
     public static final int TIME_SCALE = 60;
     private static final ResourceType<EntityStore, WorldTimeResource> TYPE = new ResourceType<>(store -> new WorldTimeResource());
-    private Instant gameTime = LocalDateTime.of(1, 1, 1, 8, 0).toInstant(ZoneOffset.UTC);
+    private Instant gameTime = LocalDateTime.of(1970, 1, 2, 8, 0).toInstant(ZoneOffset.UTC);
 
     public static ResourceType<EntityStore, WorldTimeResource> getResourceType() { return TYPE; }
 
