@@ -614,8 +614,8 @@ public final class VillageGrowthService {
                 runtime.censuses.remove(v.id);
             }
         } catch (Exception failure) {
-            // Any exception turns construction off for this world until the failed set is cleared,
-            // which happens nowhere here.
+            // Any exception turns construction off for this world until shutdown clears the failed
+            // set.
             failed.add(id);
             if (runtime != null) runtime.disabled = true;
             System.err.println("[InfinityQuest] Construção de vilas pausada para preservar o mundo: " + failure);

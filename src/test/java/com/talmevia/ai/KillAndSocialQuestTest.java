@@ -39,10 +39,7 @@ class KillAndSocialQuestTest {
 
     @Test
     void talkQuestIsHeardDecidedCompletedAndTheArcMovesOn() throws Exception {
-        for (int cx = 5; cx <= 9; cx++) for (int cz = 5; cz <= 9; cz++) {
-            int x = cx * 32, z = cz * 32;
-            host.console.world().call(() -> { host.console.world().chunkAt(x, z).getBlockChunk().setEnvironment("Temple_Gaia"); return null; });
-        }
+        // The stand-in world's temple region (chunks 5 to 9): peaceful, so only talk quests are offered.
         host.run("join Caio", "tp 225 70 224", "spawn Kweebec_Sapling 224 70 224", "spawn Kweebec_Elder 232 70 224", "tick 2");
         String giver = host.npc("Kweebec_Sapling", 224, 224), ally = host.npc("Kweebec_Elder", 232, 224);
         String giverKey = host.key(giver);

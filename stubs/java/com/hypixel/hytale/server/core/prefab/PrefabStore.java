@@ -11,8 +11,14 @@ public class PrefabStore {
 
     public static PrefabStore get() { return INSTANCE; }
 
+    /** The prefab's file, or null when the base game has no such prefab. */
     public Path findAssetPrefabPath(String key) {
-        return PrefabStore.class.getResource("/standin/prefabs/" + key) == null ? null : Path.of("standin", "prefabs", key);
+        java.net.URL url = PrefabStore.class.getResource("/standin/prefabs/" + key);
+        try {
+            return url == null ? null : Path.of(url.toURI());
+        } catch (java.net.URISyntaxException e) {
+            return null;
+        }
     }
 
     public BlockSelection getAssetPrefabFromAnyPack(String key) { return BlockSelection.read("/standin/prefabs/" + key); }

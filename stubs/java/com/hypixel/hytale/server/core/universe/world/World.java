@@ -47,6 +47,7 @@ public class World {
     private final WorldMapManager worldMap = new WorldMapManager();
     private final ChunkLighting lighting = new ChunkLighting(this);
     private final MetricSet tickLengths = new MetricSet();
+    private final WorldLayout layout = WorldLayout.load();
     private final AtomicInteger pending = new AtomicInteger();
     private volatile long lastActivity = System.nanoTime();
     private volatile Thread worldThread;
@@ -57,6 +58,10 @@ public class World {
         this.config = new WorldConfig(uuid, name, "Flat");
         this.savePath = savePath;
         this.entityStore = new EntityStore(this);
+        for (WorldLayout.Marker marker : layout.markers) {
+            worldMap.getPointsOfInterest().put(marker.id, new com.hypixel.hytale.protocol.packets.worldmap.MapMarker(marker.image,
+                    new com.hypixel.hytale.protocol.packets.worldmap.MarkerTransform(new com.hypixel.hytale.protocol.Position(marker.x, marker.y, marker.z))));
+        }
         this.thread = Executors.newSingleThreadExecutor(task -> {
             Thread t = new Thread(task, "WorldThread - " + name);
             t.setDaemon(true);
@@ -119,7 +124,7 @@ public class World {
     }
 
     public WorldChunk getChunkIfLoaded(long index) {
-        return chunks.computeIfAbsent(index, i -> new WorldChunk(this, ChunkUtil.xOfChunkIndex(i), ChunkUtil.zOfChunkIndex(i)));
+        return chunks.computeIfAbsent(index, i -> new WorldChunk(this, ChunkUtil.xOfChunkIndex(i), ChunkUtil.zOfChunkIndex(i), layout));
     }
 
     public WorldChunk chunkAt(int x, int z) { return getChunkIfLoaded(ChunkUtil.indexChunkFromBlock(x, z)); }

@@ -8,7 +8,7 @@ import com.hypixel.hytale.server.core.universe.world.chunk.section.BlockSection;
 public class BlockChunk {
     private final WorldChunk chunk;
     private final BlockSection[] sections = new BlockSection[WorldChunk.HEIGHT / 32];
-    private String environment = "Env_Zone1_Plains";
+    private String environment;
 
     BlockChunk(WorldChunk chunk) { this.chunk = chunk; }
 

@@ -10,7 +10,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 32 x 32 columns, y 0 to 319: stone below 61, dirt to 63, grass at 64, air above, then what was set.
+ * 32 x 32 columns, y 0 to 319: stone below 61, dirt to 63, grass at 64, air above, then the layout's
+ * blocks and what was set; the environment comes from the layout.
  * Coordinates are world or local; only their low five bits are used for x and z.
  */
 public class WorldChunk {
@@ -27,10 +28,16 @@ public class WorldChunk {
     /** A set block: its id, rotation index and filler. */
     public record Cell(int id, int rotation, int filler) {}
 
-    public WorldChunk(World world, int chunkX, int chunkZ) {
+    public WorldChunk(World world, int chunkX, int chunkZ, com.hypixel.hytale.server.core.universe.world.WorldLayout layout) {
         this.world = world;
         this.chunkX = chunkX;
         this.chunkZ = chunkZ;
+        blockChunk.setEnvironment(layout.environment(chunkX, chunkZ));
+        for (com.hypixel.hytale.server.core.universe.world.WorldLayout.Block block : layout.blocks) {
+            if (block.x >> 5 == chunkX && block.z >> 5 == chunkZ) {
+                cells.put(key(block.x, block.y, block.z), new Cell(Math.max(0, BlockType.getAssetMap().getIndex(block.name)), 0, 0));
+            }
+        }
     }
 
     public World getWorld() { return world; }

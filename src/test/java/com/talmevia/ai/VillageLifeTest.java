@@ -1,0 +1,93 @@
+package com.talmevia.ai;
+
+import com.google.gson.JsonParser;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.List;
+import java.util.function.Supplier;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Jobs 25, 27 and 29 in the stand-in world's Kweebec village: welcome, residents, guards. */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class VillageLifeTest {
+    static Host host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = Host.start();
+        host.run("join Jade", "tp 384 65 70", "spawn Kweebec_Sapling 380 65 60", "spawn Kweebec_Sapling 388 65 60",
+                "spawn Kweebec_Sapling 384 65 56", "time 9");
+    }
+
+    @AfterAll
+    static void stop() { host.console.quit(); }
+
+    /** Ticks at about thirty ticks a second (the village keeps real-time deadlines) until the value shows. */
+    static <T> T tickUntil(int seconds, Supplier<T> value) throws InterruptedException {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        T v = null;
+        while (System.nanoTime() < end) {
+            host.run("tick 6");
+            v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            Thread.sleep(150);
+        }
+        return v;
+    }
+
+    static List<String> guards() {
+        return host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
+                .filter(r -> host.store().getComponent(r, NPCEntity.getComponentType()).getRoleName().startsWith("InfinityQuest_Guard_"))
+                .map(r -> String.valueOf(r.getIndex())).toList());
+    }
+
+    @Test @Order(1)
+    void aVillagerWelcomesTheFirstTimeVisitor() throws Exception {
+        assertEquals("VillageWelcomePage", tickUntil(30, host::pageName));
+        host.run("click #Close");
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db");
+             ResultSet rows = conn.createStatement().executeQuery("SELECT COUNT(*) FROM village_visits")) {
+            assertEquals(1, rows.getInt(1));
+        }
+    }
+
+    @Test @Order(2)
+    void residentsAreCountedByTheVillageCommand() throws Exception {
+        String described = tickUntil(30, () -> {
+            host.run("/npcquest village");
+            return host.lastChat().contains("Moradores: 3") ? host.lastChat() : null;
+        });
+        assertNotNull(described);
+    }
+
+    @Test @Order(3)
+    void twoGuardsStandAndAFallenOneWaitsTwentyMinutes() throws Exception {
+        List<String> present = tickUntil(30, () -> guards().size() == 2 ? guards() : null);
+        assertNotNull(present);
+        host.run("kill " + present.getFirst());
+        tickUntil(3, () -> false);
+        assertEquals(1, guards().size());
+        var roster = JsonParser.parseString(Files.readString(host.console.world().getSavePath()
+                .resolve("data/infinityquest/village-guards.json"))).getAsJsonObject().getAsJsonObject("villages");
+        var slots = roster.entrySet().iterator().next().getValue().getAsJsonArray();
+        boolean waiting = false;
+        for (var slot : slots) {
+            var s = slot.getAsJsonObject();
+            if (s.get("fallenAt").getAsLong() > 0) waiting = s.get("replaceAt").getAsLong() - s.get("fallenAt").getAsLong() == VillageGuards.REPLACEMENT_DELAY;
+        }
+        assertTrue(waiting);
+    }
+}
