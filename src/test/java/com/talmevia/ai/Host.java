@@ -74,6 +74,19 @@ final class Host {
     /** The character key (iq:world:uuid) of an NPC. */
     String key(String networkId) { return console.world().call(() -> NpcIdentity.key(ref(networkId))); }
 
+    /** Ticks at about thirty ticks a second (villages keep real-time deadlines) until the value shows. */
+    <T> T tickUntil(int seconds, Supplier<T> value) throws InterruptedException {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        T v = null;
+        while (System.nanoTime() < end) {
+            run("tick 6");
+            v = value.get();
+            if (v != null && !Boolean.FALSE.equals(v)) return v;
+            Thread.sleep(150);
+        }
+        return v;
+    }
+
     /** Waits up to ten seconds for a value that is not null or false. */
     static <T> T await(Supplier<T> value) throws InterruptedException {
         long end = System.nanoTime() + 10_000_000_000L;

@@ -14,13 +14,12 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
-import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 25, 27 and 29 in the stand-in world's Kweebec village: welcome, residents, guards. */
+/** Jobs 25, 27 and 29 in the stand-in world's Kweebec village: welcome, residents, guards, a house built. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VillageLifeTest {
     static Host host;
@@ -28,25 +27,13 @@ class VillageLifeTest {
     @BeforeAll
     static void start() throws Exception {
         host = Host.start();
-        host.run("join Jade", "tp 384 65 70", "spawn Kweebec_Sapling 380 65 60", "spawn Kweebec_Sapling 388 65 60",
-                "spawn Kweebec_Sapling 384 65 56", "time 9");
+        // West of the village centre, so the builder reaches the first plot's workplace without crossing it.
+        host.run("join Jade", "tp 370 65 70", "spawn Kweebec_Sapling 372 65 60", "spawn Kweebec_Sapling 370 65 64",
+                "spawn Kweebec_Sapling 372 65 68", "time 8");
     }
 
     @AfterAll
     static void stop() { host.console.quit(); }
-
-    /** Ticks at about thirty ticks a second (the village keeps real-time deadlines) until the value shows. */
-    static <T> T tickUntil(int seconds, Supplier<T> value) throws InterruptedException {
-        long end = System.nanoTime() + seconds * 1_000_000_000L;
-        T v = null;
-        while (System.nanoTime() < end) {
-            host.run("tick 6");
-            v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(150);
-        }
-        return v;
-    }
 
     static List<String> guards() {
         return host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
@@ -56,7 +43,7 @@ class VillageLifeTest {
 
     @Test @Order(1)
     void aVillagerWelcomesTheFirstTimeVisitor() throws Exception {
-        assertEquals("VillageWelcomePage", tickUntil(30, host::pageName));
+        assertEquals("VillageWelcomePage", host.tickUntil(30, host::pageName));
         host.run("click #Close");
         try (Connection conn = DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db");
              ResultSet rows = conn.createStatement().executeQuery("SELECT COUNT(*) FROM village_visits")) {
@@ -66,7 +53,7 @@ class VillageLifeTest {
 
     @Test @Order(2)
     void residentsAreCountedByTheVillageCommand() throws Exception {
-        String described = tickUntil(30, () -> {
+        String described = host.tickUntil(30, () -> {
             host.run("/npcquest village");
             return host.lastChat().contains("Moradores: 3") ? host.lastChat() : null;
         });
@@ -75,10 +62,10 @@ class VillageLifeTest {
 
     @Test @Order(3)
     void twoGuardsStandAndAFallenOneWaitsTwentyMinutes() throws Exception {
-        List<String> present = tickUntil(30, () -> guards().size() == 2 ? guards() : null);
+        List<String> present = host.tickUntil(30, () -> guards().size() == 2 ? guards() : null);
         assertNotNull(present);
         host.run("kill " + present.getFirst());
-        tickUntil(3, () -> false);
+        host.tickUntil(3, () -> false);
         assertEquals(1, guards().size());
         var roster = JsonParser.parseString(Files.readString(host.console.world().getSavePath()
                 .resolve("data/infinityquest/village-guards.json"))).getAsJsonObject().getAsJsonObject("villages");
@@ -89,5 +76,15 @@ class VillageLifeTest {
             if (s.get("fallenAt").getAsLong() > 0) waiting = s.get("replaceAt").getAsLong() - s.get("fallenAt").getAsLong() == VillageGuards.REPLACEMENT_DELAY;
         }
         assertTrue(waiting);
+    }
+
+    @Test @Order(4)
+    void theResidentsBuildAHouseWithABed() throws Exception {
+        String built = host.tickUntil(300, () -> {
+            host.run("/npcquest village", "close");
+            return host.lastChat().contains("Construções: 1") ? host.lastChat() : null;
+        });
+        assertNotNull(built, host.lastChat());
+        assertTrue(built.contains("Camas: 1"), built);
     }
 }

@@ -7,7 +7,6 @@ import org.junit.jupiter.api.Order;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
-import java.util.function.Supplier;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -27,19 +26,6 @@ class VillageTest {
     @AfterAll
     static void stop() { host.console.quit(); }
 
-    /** Ticks at about thirty ticks a second (the village keeps real-time deadlines) until the value shows. */
-    static <T> T tickUntil(int seconds, Supplier<T> value) throws InterruptedException {
-        long end = System.nanoTime() + seconds * 1_000_000_000L;
-        T v = null;
-        while (System.nanoTime() < end) {
-            host.run("tick 6");
-            v = value.get();
-            if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(150);
-        }
-        return v;
-    }
-
     static String village() {
         host.run("/npcquest village");
         return host.lastChat();
@@ -47,22 +33,22 @@ class VillageTest {
 
     @Test @Order(1)
     void anIsolatedNpcAsksToFoundAndYesStartsTheFounding() throws Exception {
-        assertEquals("VillageFoundingPage", tickUntil(30, host::pageName));
+        assertEquals("VillageFoundingPage", host.tickUntil(30, host::pageName));
         host.run("click #Yes");
         assertTrue(host.lastChat().startsWith("Fundação autorizada"), host.lastChat());
-        String described = tickUntil(30, () -> village().startsWith("Prosperidade") ? host.lastChat() : null);
+        String described = host.tickUntil(30, () -> village().startsWith("Prosperidade") ? host.lastChat() : null);
         assertNotNull(described);
     }
 
     @Test @Order(2)
     void theFounderBuildsBlockByBlock() throws Exception {
         java.util.regex.Pattern work = java.util.regex.Pattern.compile("(Obra|Solo): (\\d+)/");
-        Integer first = tickUntil(60, () -> {
+        Integer first = host.tickUntil(60, () -> {
             var m = work.matcher(village());
             return m.find() && Integer.parseInt(m.group(2)) > 0 ? Integer.parseInt(m.group(2)) : null;
         });
         assertNotNull(first, host.lastChat());
-        Integer later = tickUntil(30, () -> {
+        Integer later = host.tickUntil(30, () -> {
             var m = work.matcher(village());
             return m.find() && Integer.parseInt(m.group(2)) > first ? Integer.parseInt(m.group(2)) : null;
         });

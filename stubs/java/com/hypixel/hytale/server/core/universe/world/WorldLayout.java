@@ -8,12 +8,12 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** The stand-in world's generation, read from /standin/world.json: environments by chunk region, map markers, placed blocks. */
+/** The stand-in world's generation, read from /standin/world.json: environments by chunk region, map markers, boxes of blocks (trees). */
 public class WorldLayout {
     public String defaultEnvironment = "Env_Zone1_Plains";
     public List<Region> regions = List.of();
     public List<Marker> markers = List.of();
-    public List<Block> blocks = List.of();
+    public List<Fill> fills = List.of();
 
     public static class Region {
         public String environment;
@@ -25,9 +25,9 @@ public class WorldLayout {
         public double x, y, z;
     }
 
-    public static class Block {
-        public int x, y, z;
+    public static class Fill {
         public String name;
+        public int x1, x2, y1, y2, z1, z2;
     }
 
     static WorldLayout load() {

@@ -26,12 +26,17 @@ public class BlockChunk {
         return sections[y >> 5];
     }
 
-    /** Every section's light is out of date after a block change here or next door. */
+    /** A block change here or next door queues the computed sections nearby for new light; they keep the old until then. */
     void lightChanged() {
         for (int dx = -1; dx <= 1; dx++) for (int dz = -1; dz <= 1; dz++) {
             WorldChunk near = chunk.getWorld().getChunkIfLoaded(
                     com.hypixel.hytale.math.util.ChunkUtil.indexChunk(chunk.getX() + dx, chunk.getZ() + dz));
-            for (BlockSection section : near.getBlockChunk().sections) if (section != null) section.clearLight();
+            BlockSection[] nearSections = near.getBlockChunk().sections;
+            for (int y = 0; y < nearSections.length; y++) {
+                if (nearSections[y] != null && nearSections[y].hasLocalLight()) {
+                    chunk.getWorld().getChunkLighting().addToQueue(new org.joml.Vector3i(near.getX(), y, near.getZ()));
+                }
+            }
         }
     }
 }

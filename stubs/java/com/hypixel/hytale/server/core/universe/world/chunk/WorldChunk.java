@@ -33,9 +33,11 @@ public class WorldChunk {
         this.chunkX = chunkX;
         this.chunkZ = chunkZ;
         blockChunk.setEnvironment(layout.environment(chunkX, chunkZ));
-        for (com.hypixel.hytale.server.core.universe.world.WorldLayout.Block block : layout.blocks) {
-            if (block.x >> 5 == chunkX && block.z >> 5 == chunkZ) {
-                cells.put(key(block.x, block.y, block.z), new Cell(Math.max(0, BlockType.getAssetMap().getIndex(block.name)), 0, 0));
+        for (com.hypixel.hytale.server.core.universe.world.WorldLayout.Fill fill : layout.fills) {
+            int id = Math.max(0, BlockType.getAssetMap().getIndex(fill.name));
+            for (int x = fill.x1; x <= fill.x2; x++) for (int z = fill.z1; z <= fill.z2; z++) {
+                if (x >> 5 != chunkX || z >> 5 != chunkZ) continue;
+                for (int y = fill.y1; y <= fill.y2; y++) cells.put(key(x, y, z), new Cell(id, 0, 0));
             }
         }
     }
@@ -90,7 +92,6 @@ public class WorldChunk {
         if (old == null ? id == terrain(y) && rotation == 0 && filler == 0 : old.equals(cell)) return false;
         cells.put(key(x, y, z), cell);
         components.remove(key(x, y, z));
-        world.getChunkLighting().addToQueue(new org.joml.Vector3i(chunkX, y >> 5, chunkZ));
         blockChunk.lightChanged();
         return true;
     }

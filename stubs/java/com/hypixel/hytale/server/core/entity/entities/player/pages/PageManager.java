@@ -34,24 +34,12 @@ public class PageManager {
     public CustomUIPage getCustomPage() { return page; }
 
     public void openCustomPage(Ref<EntityStore> ref, Store<EntityStore> store, CustomUIPage page) {
-        UICommandBuilder commands = new UICommandBuilder();
-        UIEventBuilder events = new UIEventBuilder();
-        page.build(ref, commands, events, store);
-        Set<String> known = new HashSet<>();
-        String problem = check(page, commands, events, known);
-        if (problem != null) {
-            System.out.println("[page cannot open] " + page.getClass().getSimpleName() + ": " + problem);
-            return;
-        }
+        CustomUIPage previous = this.page;
         this.page = page;
         this.ref = ref;
         this.store = store;
         page.manager = this;
-        bindings.clear();
-        shown.clear();
-        ids.clear();
-        ids.addAll(known);
-        show(page, "opened", commands, events);
+        if (!build(page, "opened")) this.page = previous;
     }
 
     /** Null when every document exists and holds every #Id the commands and buttons name; else what is missing. */
@@ -85,25 +73,26 @@ public class PageManager {
     }
 
     void rebuild(CustomUIPage page) {
-        if (this.page != page) return;
-        bindings.clear();
-        shown.clear();
-        build(page, "rebuilt");
+        if (this.page == page) build(page, "rebuilt");
     }
 
-    private void build(CustomUIPage page, String how) {
+    /** Builds the page afresh; false, and nothing shown, when its documents lack what it names. */
+    private boolean build(CustomUIPage page, String how) {
         UICommandBuilder commands = new UICommandBuilder();
         UIEventBuilder events = new UIEventBuilder();
         page.build(ref, commands, events, store);
         Set<String> known = new HashSet<>();
         String problem = check(page, commands, events, known);
         if (problem != null) {
-            System.out.println("[page cannot update] " + page.getClass().getSimpleName() + ": " + problem);
-            return;
+            System.out.println("[page cannot be " + how + "] " + page.getClass().getSimpleName() + ": " + problem);
+            return false;
         }
+        bindings.clear();
+        shown.clear();
         ids.clear();
         ids.addAll(known);
         show(page, how, commands, events);
+        return true;
     }
 
     void update(CustomUIPage page, UICommandBuilder commands, UIEventBuilder events, boolean clear) {

@@ -21,8 +21,6 @@ public class BlockSection {
     public boolean hasLocalLight() { return light != null; }
     public LocalLight getLocalLight() { return light; }
 
-    public void clearLight() { light = null; }
-
     /** Block light: each light source gives its level less the block distance (taxicab) to a cell. */
     public void computeLight() {
         byte[] levels = new byte[32 * 32 * 32];
