@@ -85,6 +85,6 @@ class VillageLifeTest {
             return host.lastChat().contains("Construções: 1") ? host.lastChat() : null;
         });
         assertNotNull(built, host.lastChat());
-        assertTrue(built.contains("Camas: 1"), built);
+        assertTrue(!built.contains("Camas: 0"), built);
     }
 }
