@@ -114,9 +114,9 @@ public final class StoryArcService {
         try (PreparedStatement upsert = conn.prepareStatement("INSERT INTO story_arcs(player_uuid,npc_id,title,premise,goal,chapter,established) "
                 + "VALUES (?,?,?,?,?,?,?) ON CONFLICT(player_uuid,npc_id) DO UPDATE SET "
                 + "chapter=MAX(story_arcs.chapter,excluded.chapter),"
-                + "premise=CASE WHEN excluded.established=1 AND story_arcs.title=? THEN excluded.premise ELSE story_arcs.premise END,"
-                + "goal=CASE WHEN excluded.established=1 AND story_arcs.title=? THEN excluded.goal ELSE story_arcs.goal END,"
-                + "title=CASE WHEN excluded.established=1 AND story_arcs.title=? THEN excluded.title ELSE story_arcs.title END,"
+                + "premise=CASE WHEN excluded.established=1 AND story_arcs.title=?8 THEN excluded.premise ELSE story_arcs.premise END,"
+                + "goal=CASE WHEN excluded.established=1 AND story_arcs.title=?8 THEN excluded.goal ELSE story_arcs.goal END,"
+                + "title=CASE WHEN excluded.established=1 AND story_arcs.title=?8 THEN excluded.title ELSE story_arcs.title END,"
                 + "established=MAX(story_arcs.established,excluded.established)")) {
             upsert.setString(1, player);
             upsert.setString(2, npc);
@@ -126,8 +126,6 @@ public final class StoryArcService {
             upsert.setInt(6, completed ? chapter + 1 : chapter);
             upsert.setInt(7, completed ? 1 : 0);
             upsert.setString(8, DEFAULT_TITLE);
-            upsert.setString(9, DEFAULT_TITLE);
-            upsert.setString(10, DEFAULT_TITLE);
             upsert.executeUpdate();
         }
     }

@@ -14,7 +14,9 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,6 +32,7 @@ public class PageManager {
     private final List<UICommandBuilder.Command> shown = new ArrayList<>();
     private final Set<String> ids = new HashSet<>();
     private static final Pattern ID = Pattern.compile("#([A-Za-z0-9_]+)");
+    private static final Map<String, Optional<Set<String>>> DOCUMENTS = new ConcurrentHashMap<>();
 
     public CustomUIPage getCustomPage() { return page; }
 
@@ -49,10 +52,9 @@ public class PageManager {
         List<String> selectors = new ArrayList<>();
         for (UICommandBuilder.Command command : commands.getCommands()) {
             if (command.op().equals("append")) {
-                String text = document(String.valueOf(command.value()));
-                if (text == null) return "missing document " + command.value();
-                Matcher m = ID.matcher(text);
-                while (m.find()) known.add(m.group(1));
+                Set<String> documentIds = documentIds(String.valueOf(command.value()));
+                if (documentIds == null) return "missing document " + command.value();
+                known.addAll(documentIds);
             }
             if (command.selector() != null) selectors.add(command.selector());
         }
@@ -64,12 +66,19 @@ public class PageManager {
         return null;
     }
 
-    private static String document(String name) {
-        try (InputStream in = PageManager.class.getResourceAsStream("/Common/UI/Custom/" + name)) {
-            return in == null ? null : new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        } catch (IOException e) {
-            return null;
-        }
+    /** The #Ids of a document under Common/UI/Custom/, read once; null when it is missing. */
+    private static Set<String> documentIds(String name) {
+        return DOCUMENTS.computeIfAbsent(name, key -> {
+            try (InputStream in = PageManager.class.getResourceAsStream("/Common/UI/Custom/" + key)) {
+                if (in == null) return Optional.empty();
+                Set<String> found = new HashSet<>();
+                Matcher m = ID.matcher(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+                while (m.find()) found.add(m.group(1));
+                return Optional.of(Set.copyOf(found));
+            } catch (IOException e) {
+                return Optional.empty();
+            }
+        }).orElse(null);
     }
 
     void rebuild(CustomUIPage page) {
@@ -95,10 +104,11 @@ public class PageManager {
         return true;
     }
 
-    void update(CustomUIPage page, UICommandBuilder commands, UIEventBuilder events, boolean clear) {
+    void update(CustomUIPage page, UICommandBuilder commands, UIEventBuilder given, boolean clear) {
         if (this.page != page) return;
+        UIEventBuilder events = given == null ? new UIEventBuilder() : given;
         Set<String> known = new HashSet<>(ids);
-        String problem = check(page, commands, events == null ? new UIEventBuilder() : events, known);
+        String problem = check(page, commands, events, known);
         if (problem != null) {
             System.out.println("[page cannot update] " + page.getClass().getSimpleName() + ": " + problem);
             return;
@@ -108,7 +118,7 @@ public class PageManager {
             bindings.clear();
             shown.clear();
         }
-        show(page, "updated", commands, events == null ? new UIEventBuilder() : events);
+        show(page, "updated", commands, events);
     }
 
     private void show(CustomUIPage page, String how, UICommandBuilder commands, UIEventBuilder events) {

@@ -30,9 +30,12 @@ public class BlockSection {
                 BlockType type = BlockType.getAssetMap().getAsset(cell.getValue().id());
                 if (type == null || type.getLight() == null) continue;
                 int sx = WorldChunk.cellX(cell.getKey()) + 32 * dx, sy = WorldChunk.cellY(cell.getKey()) - 32 * sectionY;
-                int sz = WorldChunk.cellZ(cell.getKey()) + 32 * dz;
-                for (int x = 0; x < 32; x++) for (int y = 0; y < 32; y++) for (int z = 0; z < 32; z++) {
-                    int level = type.getLight() - Math.abs(x - sx) - Math.abs(y - sy) - Math.abs(z - sz);
+                int sz = WorldChunk.cellZ(cell.getKey()) + 32 * dz, reach = type.getLight();
+                // Only cells within the source's reach can get light from it.
+                for (int x = Math.max(0, sx - reach); x < Math.min(32, sx + reach + 1); x++)
+                    for (int y = Math.max(0, sy - reach); y < Math.min(32, sy + reach + 1); y++)
+                        for (int z = Math.max(0, sz - reach); z < Math.min(32, sz + reach + 1); z++) {
+                    int level = reach - Math.abs(x - sx) - Math.abs(y - sy) - Math.abs(z - sz);
                     int i = x | y << 5 | z << 10;
                     if (level > levels[i]) levels[i] = (byte) level;
                 }
