@@ -1680,15 +1680,20 @@ public final class VillageGrowthService {
             int aheadZ = (int) Math.floor(position.z + dz / Math.max(d, 1.0) * 1.5);
             VillageConstruction.Pos ahead = new VillageConstruction.Pos(aheadX, (int) Math.floor(position.y), aheadZ);
             WorldChunk chunk = world.getChunkIfLoaded(ChunkUtil.indexChunkFromBlock(aheadX, aheadZ));
-            // Moves only if the ahead cell is loaded, has solid ground, dry air at the feet and
-            // air at head height; otherwise the NPC stops.
-            if (chunk != null && ahead.y() > 0 && ahead.y() < 318 && chunk.getBlock(aheadX, ahead.y() - 1, aheadZ) != 0 && chunk.getBlock(aheadX, ahead.y(), aheadZ) == 0 && chunk.getFluidId(aheadX, ahead.y(), aheadZ) == 0 && chunk.getBlock(aheadX, ahead.y() + 1, aheadZ) == 0) {
+            // Moves only if the ahead cell is loaded, has solid ground, and is passable and dry at
+            // the feet and passable at head height; otherwise the NPC stops.
+            if (chunk != null && ahead.y() > 0 && ahead.y() < 318 && chunk.getBlock(aheadX, ahead.y() - 1, aheadZ) != 0 && passable(chunk, aheadX, ahead.y(), aheadZ) && chunk.getFluidId(aheadX, ahead.y(), aheadZ) == 0 && passable(chunk, aheadX, ahead.y() + 1, aheadZ)) {
                 // Max distance stops short of the target by reach minus 0.5, e.g. d 5 and reach
                 // 0.7 gives 4.8.
                 steering.clearMaxDistance(); steering.clearMaxDistanceComponentSelector(); steering.setTranslation(dx / Math.max(d, 1.0), 0.0, dz / Math.max(d, 1.0)).setTranslationRelativeSpeed(.55); steering.setMaxDistance(Math.max(0.0, d - (mayStop ? reach - .5 : 0.0)));
             } else NpcConversationService.stopWalking(steering);
         } else NpcConversationService.stopWalking(steering);
         return ready;
+    }
+
+    /** Air, or a block of Empty material that a body passes through, such as a placed light. */
+    private static boolean passable(WorldChunk chunk, int x, int y, int z) {
+        var type = chunk.getBlockType(x, y, z); return chunk.getBlock(x, y, z) == 0 || type != null && type.getMaterial() == BlockMaterial.Empty;
     }
 
     /**

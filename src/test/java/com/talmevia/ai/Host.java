@@ -76,13 +76,13 @@ final class Host {
 
     /** Ticks at about thirty ticks a second (villages keep real-time deadlines) until the value shows. */
     <T> T tickUntil(int seconds, Supplier<T> value) throws InterruptedException {
-        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        long start = System.nanoTime(), end = start + seconds * 1_000_000_000L;
         T v = null;
-        while (System.nanoTime() < end) {
-            run("tick 6");
+        for (int step = 1; System.nanoTime() < end; step++) {
+            console.world().call(() -> { for (int i = 0; i < 6; i++) console.world().tick(); return null; });
             v = value.get();
             if (v != null && !Boolean.FALSE.equals(v)) return v;
-            Thread.sleep(150);
+            Thread.sleep(Math.max(0, (start + step * 200_000_000L - System.nanoTime()) / 1_000_000L));
         }
         return v;
     }

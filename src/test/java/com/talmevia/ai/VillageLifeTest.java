@@ -1,6 +1,9 @@
 package com.talmevia.ai;
 
+import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.hypixel.hytale.protocol.AnimationSlot;
+import com.hypixel.hytale.server.core.modules.entity.component.ActiveAnimationComponent;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,7 +22,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 25, 27 and 29 in the stand-in world's Kweebec village: welcome, residents, guards, a house built. */
+/** Jobs 25, 27 and 29 in the stand-in world's Kweebec village: welcome, residents, guards, houses, a street ramp, lighting, sleep and a birth. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VillageLifeTest {
     static Host host;
@@ -39,6 +42,14 @@ class VillageLifeTest {
         return host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
                 .filter(r -> host.store().getComponent(r, NPCEntity.getComponentType()).getRoleName().startsWith("InfinityQuest_Guard_"))
                 .map(r -> String.valueOf(r.getIndex())).toList());
+    }
+
+    static JsonObject saved(String file) {
+        try {
+            return JsonParser.parseString(Files.readString(host.console.world().getSavePath().resolve("data/infinityquest/" + file))).getAsJsonObject();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     @Test @Order(1)
@@ -67,8 +78,7 @@ class VillageLifeTest {
         host.run("kill " + present.getFirst());
         host.tickUntil(3, () -> false);
         assertEquals(1, guards().size());
-        var roster = JsonParser.parseString(Files.readString(host.console.world().getSavePath()
-                .resolve("data/infinityquest/village-guards.json"))).getAsJsonObject().getAsJsonObject("villages");
+        var roster = saved("village-guards.json").getAsJsonObject("villages");
         var slots = roster.entrySet().iterator().next().getValue().getAsJsonArray();
         boolean waiting = false;
         for (var slot : slots) {
@@ -86,5 +96,31 @@ class VillageLifeTest {
         });
         assertNotNull(built, host.lastChat());
         assertTrue(!built.contains("Camas: 0"), built);
+    }
+
+    @Test @Order(5)
+    void aResidentBuildsARampOnTheVillageStreet() throws Exception {
+        assertNotNull(host.tickUntil(120, () -> saved("village-construction.json").getAsJsonObject("ownedRoads").isEmpty() ? null : true));
+    }
+
+    @Test @Order(6)
+    void theResidentsLightTheBandAroundTheHouse() throws Exception {
+        Boolean lit = host.tickUntil(180, () -> {
+            JsonObject state = saved("village-construction.json");
+            JsonObject house = state.getAsJsonObject("villages").entrySet().iterator().next().getValue().getAsJsonObject()
+                    .getAsJsonArray("jobs").get(0).getAsJsonObject();
+            return house.get("lightingComplete").getAsBoolean() && !state.getAsJsonObject("ownedLights").isEmpty();
+        });
+        assertTrue(lit);
+    }
+
+    @Test @Order(7)
+    void atNightTwoResidentsSleepInTheHouseAndAChildIsBorn() throws Exception {
+        // One of three residents dies, which frees a bed of the three-bed house for a child.
+        host.run("kill " + host.npc("Kweebec_Sapling", 0, 0), "time 22");
+        assertNotNull(host.tickUntil(60, () -> host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
+                .anyMatch(r -> { var a = host.store().getComponent(r, ActiveAnimationComponent.getComponentType());
+                    return a != null && "Sleep".equals(a.getActiveAnimations()[AnimationSlot.Status.ordinal()]); })) ? true : null));
+        assertNotNull(host.tickUntil(60, () -> host.npc("Kweebec_Seedling", 384, 64)));
     }
 }

@@ -8,7 +8,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-/** The stand-in world's generation, read from /standin/world.json: environments by chunk region, map markers, boxes of blocks (trees). */
+/** The stand-in world's generation, read from /standin/world.json: environments by chunk region, map markers, boxes of blocks (trees, lanterns). */
 public class WorldLayout {
     public String defaultEnvironment = "Env_Zone1_Plains";
     public List<Region> regions = List.of();
@@ -25,9 +25,10 @@ public class WorldLayout {
         public double x, y, z;
     }
 
+    /** A box of one block; with a step, only every step-th column of it (a row of lanterns). */
     public static class Fill {
         public String name;
-        public int x1, x2, y1, y2, z1, z2;
+        public int x1, x2, y1, y2, z1, z2, step = 1;
     }
 
     static WorldLayout load() {

@@ -35,7 +35,7 @@ public class WorldChunk {
         blockChunk.setEnvironment(layout.environment(chunkX, chunkZ));
         for (com.hypixel.hytale.server.core.universe.world.WorldLayout.Fill fill : layout.fills) {
             int id = Math.max(0, BlockType.getAssetMap().getIndex(fill.name));
-            for (int x = fill.x1; x <= fill.x2; x++) for (int z = fill.z1; z <= fill.z2; z++) {
+            for (int x = fill.x1; x <= fill.x2; x += fill.step) for (int z = fill.z1; z <= fill.z2; z += fill.step) {
                 if (x >> 5 != chunkX || z >> 5 != chunkZ) continue;
                 for (int y = fill.y1; y <= fill.y2; y++) cells.put(key(x, y, z), new Cell(id, 0, 0));
             }
