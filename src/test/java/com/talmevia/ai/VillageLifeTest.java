@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.protocol.AnimationSlot;
 import com.hypixel.hytale.server.core.modules.entity.component.ActiveAnimationComponent;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -16,6 +17,7 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.util.Comparator;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -116,8 +118,12 @@ class VillageLifeTest {
 
     @Test @Order(7)
     void atNightTwoResidentsSleepInTheHouseAndAChildIsBorn() throws Exception {
-        // One of three residents dies, which frees a bed of the three-bed house for a child.
-        host.run("kill " + host.npc("Kweebec_Sapling", 0, 0), "time 22");
+        // The resident farthest from the village dies, which frees a bed of the three-bed house for a child.
+        String farthest = host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
+                .filter(r -> "Kweebec_Sapling".equals(host.store().getComponent(r, NPCEntity.getComponentType()).getRoleName()))
+                .max(Comparator.comparingDouble(r -> host.store().getComponent(r, TransformComponent.getComponentType()).getPosition().distanceSquared(384, 65, 64)))
+                .map(r -> String.valueOf(r.getIndex())).orElseThrow());
+        host.run("kill " + farthest, "time 22");
         assertNotNull(host.tickUntil(60, () -> host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
                 .anyMatch(r -> { var a = host.store().getComponent(r, ActiveAnimationComponent.getComponentType());
                     return a != null && "Sleep".equals(a.getActiveAnimations()[AnimationSlot.Status.ordinal()]); })) ? true : null));

@@ -120,7 +120,9 @@ public final class Console {
         } catch (RuntimeException failure) {
             System.out.println("[console] " + failure.getMessage());
         }
-        world.settle(300, 10_000);
+        // A tick's own work is done when the call returns; other lines wait for the plug-in's
+        // threads to go quiet.
+        world.settle(w[0].equals("tick") ? 0 : 300, 10_000);
         return true;
     }
 
