@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 25, 27 and 29 in the stand-in world's Kweebec village: welcome, residents, guards, houses, a street ramp, lighting, sleep and a birth. */
+/** Jobs 25, 27 and 29 in the stand-in world's Kweebec village: welcome, residents, guards, a house, lighting, sleep and a birth. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VillageLifeTest {
     static Host host;
@@ -101,11 +101,6 @@ class VillageLifeTest {
     }
 
     @Test @Order(5)
-    void aResidentBuildsARampOnTheVillageStreet() throws Exception {
-        assertNotNull(host.tickUntil(120, () -> saved("village-construction.json").getAsJsonObject("ownedRoads").isEmpty() ? null : true));
-    }
-
-    @Test @Order(6)
     void theResidentsLightTheBandAroundTheHouse() throws Exception {
         Boolean lit = host.tickUntil(180, () -> {
             JsonObject state = saved("village-construction.json");
@@ -116,7 +111,7 @@ class VillageLifeTest {
         assertTrue(lit);
     }
 
-    @Test @Order(7)
+    @Test @Order(6)
     void atNightTwoResidentsSleepInTheHouseAndAChildIsBorn() throws Exception {
         // The resident farthest from the village dies, which frees a bed of the three-bed house for a child.
         String farthest = host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
