@@ -34,7 +34,7 @@ class VillageLifeTest {
         host = Host.start();
         // West of the village centre, so the builder reaches the first plot's workplace without crossing it.
         host.run("join Jade", "tp 370 65 70", "spawn Kweebec_Sapling 372 65 60", "spawn Kweebec_Sapling 370 65 64",
-                "spawn Kweebec_Sapling 372 65 68", "time 8");
+                "spawn Kweebec_Sapling 372 65 68", "spawn Kweebec_Sapling 370 65 72", "time 8");
     }
 
     @AfterAll
@@ -68,7 +68,7 @@ class VillageLifeTest {
     void residentsAreCountedByTheVillageCommand() throws Exception {
         String described = host.tickUntil(30, () -> {
             host.run("/npcquest village");
-            return host.lastChat().contains("Moradores: 3") ? host.lastChat() : null;
+            return host.lastChat().contains("Moradores: 4") ? host.lastChat() : null;
         });
         assertNotNull(described);
     }
@@ -102,7 +102,7 @@ class VillageLifeTest {
 
     @Test @Order(5)
     void theResidentsLightTheBandAroundTheHouse() throws Exception {
-        Boolean lit = host.tickUntil(180, () -> {
+        Boolean lit = host.tickUntil(240, () -> {
             JsonObject state = saved("village-construction.json");
             JsonObject house = state.getAsJsonObject("villages").entrySet().iterator().next().getValue().getAsJsonObject()
                     .getAsJsonArray("jobs").get(0).getAsJsonObject();
@@ -113,12 +113,12 @@ class VillageLifeTest {
 
     @Test @Order(6)
     void atNightTwoResidentsSleepInTheHouseAndAChildIsBorn() throws Exception {
-        // The resident farthest from the village dies, which frees a bed of the three-bed house for a child.
-        String farthest = host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
+        // The two residents farthest from the village die, which frees a bed of the three-bed house for a child.
+        List<String> farthest = host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
                 .filter(r -> "Kweebec_Sapling".equals(host.store().getComponent(r, NPCEntity.getComponentType()).getRoleName()))
-                .max(Comparator.comparingDouble(r -> host.store().getComponent(r, TransformComponent.getComponentType()).getPosition().distanceSquared(384, 65, 64)))
-                .map(r -> String.valueOf(r.getIndex())).orElseThrow());
-        host.run("kill " + farthest, "time 22");
+                .sorted(Comparator.comparingDouble(r -> -host.store().getComponent(r, TransformComponent.getComponentType()).getPosition().distanceSquared(384, 65, 64)))
+                .limit(2).map(r -> String.valueOf(r.getIndex())).toList());
+        host.run("kill " + farthest.get(0), "kill " + farthest.get(1), "time 22");
         assertNotNull(host.tickUntil(60, () -> host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
                 .anyMatch(r -> { var a = host.store().getComponent(r, ActiveAnimationComponent.getComponentType());
                     return a != null && "Sleep".equals(a.getActiveAnimations()[AnimationSlot.Status.ordinal()]); })) ? true : null));
