@@ -2207,7 +2207,7 @@ public final class VillageGrowthService {
          * A cell counts as open when it has no filler and no fluid and is either air or a block
          * whose material is Empty.
          */
-        private boolean open(WorldChunk c, int x, int y, int z) { var b = c.getBlockType(x, y, z); return c.getFiller(x, y, z) == 0 && c.getFluidId(x, y, z) == 0 && (c.getBlock(x, y, z) == 0 || b != null && b.getMaterial() == BlockMaterial.Empty); }
+        private boolean open(WorldChunk c, int x, int y, int z) { return c.getFiller(x, y, z) == 0 && c.getFluidId(x, y, z) == 0 && passable(c, x, y, z); }
         public List<VillageConstruction.Pos> surfaces(int x, int z, VillageConstruction.Job j) {
             var c = chunk(new VillageConstruction.Pos(x, j.origin.y(), z)); if (c == null) return null; var result = new ArrayList<VillageConstruction.Pos>();
             // Candidate y runs from origin.y-10 (at least 1) up to one above the surface (at most
