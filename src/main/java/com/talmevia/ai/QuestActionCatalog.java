@@ -370,7 +370,7 @@ public final class QuestActionCatalog {
         description = fallback.description();
         var episode = narrative.story();
         var localEpisode = StoryArcService.localEpisode(
-                episode, NpcNames.display(npcId), selected, choices);
+                episode, npcId, selected, choices);
         // Without a story, the local episode supplies the flavour text. For talk quests that text
         // is the dilemma's reason.
         if (!response.has("story")) {

@@ -88,7 +88,6 @@ public final class SocialQuestService {
 
     /** True once the player's decision for this quest is recorded. */
     static boolean completed(Connection conn, String questId, Objective objective) throws SQLException {
-        if (objective == null) return false;
         try (PreparedStatement query = conn.prepareStatement("SELECT 1 FROM quest_decisions WHERE quest_id=? AND target_id=?")) {
             query.setString(1, questId);
             query.setString(2, objective.targetId());

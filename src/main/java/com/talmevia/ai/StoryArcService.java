@@ -11,11 +11,11 @@ import java.util.List;
 /**
  * One story arc per player and NPC, stored from the first quest event. Each quest is an episode of
  * the arc's current chapter, and a completed quest moves the arc to the chapter after its own. Until
- * the first completion the arc is not established and carries the default title
- * "A vigília dos arredores".
+ * the first completion the arc is not established (the default is titled "A vigília dos
+ * arredores"), and a completed quest may replace it with its own arc.
  */
 public final class StoryArcService {
-    static final String DEFAULT_TITLE = "A vigília dos arredores";
+    private static final String DEFAULT_TITLE = "A vigília dos arredores";
     private static final String DEFAULT_PREMISE =
             "Faltas de recursos e criaturas rondando deixam a vizinhança inquieta.";
     private static final String DEFAULT_GOAL = "Manter a vizinhança segura e abastecida com a ajuda do jogador.";
@@ -62,20 +62,23 @@ public final class StoryArcService {
     }
 
     /** The episode of a quest made without the AI, in the arc's current chapter. */
-    public static Episode localEpisode(Context context, String giverName, QuestActionCatalog.Choice selected,
+    public static Episode localEpisode(Context context, String giverId, QuestActionCatalog.Choice selected,
                                        List<QuestActionCatalog.Choice> choices) {
         Context arc = context == null ? fresh() : context;
+        String giverName = NpcNames.display(giverId);
+        boolean hunt = selected.target().equals("NEUTRAL_ANIMAL");
         String episode = switch (selected.action()) {
             case "COLLECT_DELIVER" -> giverName + " precisa de " + selected.quantity() + " " + selected.label()
                     + " para manter os preparativos em dia.";
-            case "KILL" -> giverName + " pede que você afaste " + selected.quantity() + " " + selected.label()
-                    + " dos arredores.";
-            case "DEFEND_ALLY" -> giverName + " teme que " + selected.label() + " seja atacado e pede sua proteção.";
+            case "KILL" -> giverName + (hunt ? " pede que você cace " : " pede que você afaste ") + selected.quantity()
+                    + " " + selected.label() + (hunt ? " para o sustento." : " dos arredores.");
+            case "DEFEND_ALLY" -> selected.target().equals(giverId) ? giverName + " teme ser atacado e pede sua proteção."
+                    : giverName + " teme que " + selected.label() + " seja atacado e pede sua proteção.";
             default -> giverName + " e " + selected.label() + " discordam sobre o próximo passo da vizinhança.";
         };
         String consequence = switch (selected.action()) {
             case "COLLECT_DELIVER" -> "A reserva de " + giverName + " cresce e o próximo capítulo pode começar.";
-            case "KILL" -> "Os caminhos ficam mais seguros para " + giverName + ".";
+            case "KILL" -> hunt ? "O sustento de " + giverName + " fica garantido." : "Os caminhos ficam mais seguros para " + giverName + ".";
             case "DEFEND_ALLY" -> selected.label() + " sobrevive e passa a confiar em você.";
             default -> "Sua escolha orienta o próximo capítulo do acordo.";
         };
@@ -110,13 +113,14 @@ public final class StoryArcService {
                 try (ResultSet rows = query.executeQuery()) { chapter = rows.next() ? rows.getInt(1) : 1; }
             }
         }
-        // On completion a generated arc replaces the default one; an arc with its own title keeps it.
+        // On completion the quest's arc replaces one not yet established or still the default; an
+        // established arc with its own title keeps it.
         try (PreparedStatement upsert = conn.prepareStatement("INSERT INTO story_arcs(player_uuid,npc_id,title,premise,goal,chapter,established) "
                 + "VALUES (?,?,?,?,?,?,?) ON CONFLICT(player_uuid,npc_id) DO UPDATE SET "
                 + "chapter=MAX(story_arcs.chapter,excluded.chapter),"
-                + "premise=CASE WHEN excluded.established=1 AND story_arcs.title=?8 THEN excluded.premise ELSE story_arcs.premise END,"
-                + "goal=CASE WHEN excluded.established=1 AND story_arcs.title=?8 THEN excluded.goal ELSE story_arcs.goal END,"
-                + "title=CASE WHEN excluded.established=1 AND story_arcs.title=?8 THEN excluded.title ELSE story_arcs.title END,"
+                + "premise=CASE WHEN excluded.established=1 AND (story_arcs.established=0 OR story_arcs.title=?8) THEN excluded.premise ELSE story_arcs.premise END,"
+                + "goal=CASE WHEN excluded.established=1 AND (story_arcs.established=0 OR story_arcs.title=?8) THEN excluded.goal ELSE story_arcs.goal END,"
+                + "title=CASE WHEN excluded.established=1 AND (story_arcs.established=0 OR story_arcs.title=?8) THEN excluded.title ELSE story_arcs.title END,"
                 + "established=MAX(story_arcs.established,excluded.established)")) {
             upsert.setString(1, player);
             upsert.setString(2, npc);

@@ -135,13 +135,15 @@ public final class VillageGrowthService {
     /**
      * Runtime state per world, keyed by the world config UUID; filled lazily on the first tick or
      * recorded edit seen for a world, and emptied by shutdown. describe only reads it. LightPort
-     * reads it for protection and lamp spacing, and a missing entry turns those two checks off.
+     * reads it for protection and lamp spacing, and a missing entry turns those two checks off. A
+     * world with no entry makes answerFoundation return false and construction return null, and
+     * guardSite does nothing there.
      */
     private static final Map<UUID, Runtime> worlds = new ConcurrentHashMap<>();
 
     /**
-     * Worlds whose tick threw. Once a world's UUID is in this set, tick returns at once for every
-     * NPC there, until shutdown clears the set.
+     * Worlds whose tick or edit recording threw. Once a world's UUID is in this set, tick returns
+     * at once for every NPC there, until shutdown clears the set.
      */
     private static final Set<UUID> failed = ConcurrentHashMap.newKeySet();
 
@@ -247,8 +249,11 @@ public final class VillageGrowthService {
     }
 
     /**
-     * Pairs a blueprint with its block holders keyed by position; census counts the bed blocks
-     * among these holders as the village's spare bed capacity.
+     * Pairs a blueprint with its block holders, keyed by offset from the build origin (the same
+     * local positions as the blueprint's cells), as Port.place subtracts origin before the lookup.
+     * Instances are cached in runtime.prefabs under the same key passed to load. census counts the
+     * bed blocks among these holders as the village's spare bed capacity, and prepareFounding and
+     * foundingHouseKey scan them for beds.
      */
     private record NativePrefab(VillageConstruction.Blueprint plan, Map<VillageConstruction.Pos, BlockSelection.BlockHolder> blocks) {}
 
@@ -262,7 +267,8 @@ public final class VillageGrowthService {
     /**
      * One claimed bed: house is the village id joined to the job origin by a slash, point is the
      * free block beside the bed where the NPC stands, and since is the System.nanoTime at which
-     * Sleep started, with 0 meaning still walking or interrupted.
+     * Sleep started, with 0 meaning still walking or interrupted. On the first daytime tick each
+     * valid sleeper's Status animation slot is cleared and the map of sleepers is emptied.
      */
     private record Sleeping(Ref<EntityStore> ref, String village, String house, VillageConstruction.Pos bed, VillageConstruction.Pos point, long since) {}
 

@@ -4,6 +4,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.util.List;
+
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -35,6 +37,27 @@ class KillAndSocialQuestTest {
         }
         host.run("/npcquest complete " + host.key(giver) + " " + quest.questId());
         assertTrue(host.lastChat().startsWith("Missão concluída!"), host.lastChat());
+    }
+
+    @Test
+    void aCompletedQuestEstablishesItsOwnArcAndLocalEpisodesFitTheirTarget() throws Exception {
+        QuestModel declined = new QuestModel(), completed = new QuestModel(), later = new QuestModel();
+        declined.setStoryEpisode(new StoryArcService.Episode("Arco A", "p", "g", 1, "e", "c", null, null));
+        completed.setStoryEpisode(new StoryArcService.Episode("Arco B", "p", "g", 1, "e", "c", null, null));
+        later.setStoryEpisode(new StoryArcService.Episode("Arco C", "p", "g", 2, "e", "c", null, null));
+        try (var conn = java.sql.DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db")) {
+            StoryArcService.recordQuest(conn, "p", "n", declined, "q1", NarrativeMemory.Event.DECLINED);
+            StoryArcService.recordQuest(conn, "p", "n", completed, "q2", NarrativeMemory.Event.COMPLETED);
+            StoryArcService.recordQuest(conn, "p", "n", later, "q3", NarrativeMemory.Event.COMPLETED);
+        }
+        assertEquals("Arco B", StoryArcService.read("p", "n").title());
+
+        var arc = StoryArcService.read("p", "other");
+        var self = new QuestActionCatalog.Choice("DEFEND_ALLY", "Kweebec_Sapling", "Kweebec Sapling", 2);
+        assertEquals("Kweebec Sapling teme ser atacado e pede sua proteção.",
+                StoryArcService.localEpisode(arc, "Kweebec_Sapling", self, List.of(self)).episode());
+        var hunt = new QuestActionCatalog.Choice("KILL", "NEUTRAL_ANIMAL", "animais neutros", 2);
+        assertTrue(StoryArcService.localEpisode(arc, "Kweebec_Sapling", hunt, List.of(hunt)).episode().contains("cace 2 animais neutros"));
     }
 
     @Test

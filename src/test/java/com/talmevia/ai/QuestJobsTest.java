@@ -119,6 +119,7 @@ class QuestJobsTest {
         int before = host.chat().size();
         host.run("/npcquest village");
         assertEquals(before + 1, host.chat().size());
+        assertEquals("Aguardando reconhecer os moradores desta vila.", host.lastChat());
     }
 
     @Test @Order(10)

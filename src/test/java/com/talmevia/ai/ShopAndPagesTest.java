@@ -1,8 +1,6 @@
 package com.talmevia.ai;
 
 import com.hypixel.hytale.server.core.entity.entities.Player;
-import com.talmevia.ai.ui.VillageFoundingPage;
-import com.talmevia.ai.ui.VillageWelcomePage;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -12,14 +10,14 @@ import java.sql.DriverManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 24 (a native barter page swapped for the discounted one) and the village pages against their documents. */
+/** Job 24: a native barter page swapped for the discounted one. */
 class ShopAndPagesTest {
     static Host host;
 
     @BeforeAll
     static void start() throws Exception {
         host = Host.start();
-        host.run("join Duda", "spawn Kweebec_Sapling 4 65 4", "tick");
+        host.run("join Duda", "tick");
     }
 
     @AfterAll
@@ -40,31 +38,5 @@ class ShopAndPagesTest {
         host.run("click " + buy);
         assertEquals(2, CollectionQuestService.materialCount(host.player(), "Ingredient_Life_Essence"));
         assertEquals(2, CollectionQuestService.materialCount(host.player(), "Food_Bread"));
-    }
-
-    @Test
-    void welcomePageOpensAgainstItsDocument() {
-        var npc = host.ref(host.npc("Kweebec_Sapling", 4, 4));
-        host.console.world().call(() -> {
-            host.store().getComponent(host.player().getReference(), Player.getComponentType()).getPageManager()
-                    .openCustomPage(host.player().getReference(), host.store(), new VillageWelcomePage(host.player(), npc, "Vila Teste"));
-            return null;
-        });
-        assertEquals("VillageWelcomePage", host.pageName());
-        host.run("click #Close");
-    }
-
-    @Test
-    void foundingPageOpensAgainstItsDocument() {
-        var npc = host.ref(host.npc("Kweebec_Sapling", 4, 4));
-        var request = new VillageConstruction.FoundingRequest("t1", host.key(host.npc("Kweebec_Sapling", 4, 4)),
-                host.console.world().getWorldConfig().getUuid().toString(), new VillageConstruction.Pos(4, 65, 4),
-                VillageConstruction.FoundingDecision.PENDING, 0L);
-        host.console.world().call(() -> {
-            host.store().getComponent(host.player().getReference(), Player.getComponentType()).getPageManager()
-                    .openCustomPage(host.player().getReference(), host.store(), new VillageFoundingPage(host.player(), npc, request));
-            return null;
-        });
-        assertEquals("VillageFoundingPage", host.pageName());
     }
 }

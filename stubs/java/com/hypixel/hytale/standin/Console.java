@@ -15,8 +15,6 @@ import com.hypixel.hytale.protocol.packets.interaction.InteractionChainData;
 import com.hypixel.hytale.protocol.packets.interaction.SyncInteractionChain;
 import com.hypixel.hytale.protocol.packets.interaction.SyncInteractionChains;
 import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.Rotation;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.RotationTuple;
 import com.hypixel.hytale.server.core.entity.InteractionContext;
 import com.hypixel.hytale.server.core.entity.UUIDComponent;
 import com.hypixel.hytale.server.core.entity.entities.Player;
@@ -264,7 +262,7 @@ public final class Console {
     private void place(int x, int y, int z, String block) {
         BlockType type = BlockType.getAssetMap().getAsset(block);
         if (type == null) throw new IllegalArgumentException("no block " + block);
-        PlaceBlockEvent event = new PlaceBlockEvent(null, new Vector3i(x, y, z), RotationTuple.of(Rotation.None, Rotation.None, Rotation.None));
+        PlaceBlockEvent event = new PlaceBlockEvent(new Vector3i(x, y, z));
         store().invoke(needPlayer().getReference(), event);
         if (event.isCancelled()) { System.out.println("[console] place cancelled"); return; }
         world.chunkAt(x, z).setBlock(x, y, z, BlockType.getAssetMap().getIndex(block), type, 0, 0, 0);
@@ -272,10 +270,9 @@ public final class Console {
     }
 
     private void breakBlock(int x, int y, int z) {
-        BlockType type = world.chunkAt(x, z).getBlockType(x, y, z);
-        DamageBlockEvent damage = new DamageBlockEvent(null, new Vector3i(x, y, z), type, 1f);
+        DamageBlockEvent damage = new DamageBlockEvent(new Vector3i(x, y, z));
         store().invoke(needPlayer().getReference(), damage);
-        BreakBlockEvent event = new BreakBlockEvent(null, new Vector3i(x, y, z), type);
+        BreakBlockEvent event = new BreakBlockEvent(new Vector3i(x, y, z));
         if (!damage.isCancelled()) store().invoke(player.getReference(), event);
         if (damage.isCancelled() || event.isCancelled()) {
             System.out.println("[console] break cancelled");
@@ -289,7 +286,7 @@ public final class Console {
     private void useBlock(int x, int y, int z) {
         WorldChunk chunk = world.chunkAt(x, z);
         BlockType type = chunk.getBlockType(x, y, z);
-        UseBlockEvent.Pre pre = new UseBlockEvent.Pre(InteractionType.Use, new Vector3i(x, y, z), type);
+        UseBlockEvent.Pre pre = new UseBlockEvent.Pre(new Vector3i(x, y, z));
         store().invoke(needPlayer().getReference(), pre);
         if (pre.isCancelled()) { System.out.println("[console] use cancelled"); return; }
         Map<String, String> states = type == null ? null : type.getStates();
@@ -300,7 +297,7 @@ public final class Console {
                     chunk.getRotationIndex(x, y, z), 0, 0);
             System.out.println("[block] " + x + " " + y + " " + z + " now " + next);
         } else System.out.println("[block] " + x + " " + y + " " + z + " used, unchanged");
-        store().invoke(player.getReference(), new UseBlockEvent.Post(InteractionType.Use, new Vector3i(x, y, z), type));
+        store().invoke(player.getReference(), new UseBlockEvent.Post());
     }
 
     private PlayerRef needPlayer() {

@@ -12,37 +12,25 @@ import java.util.function.Supplier;
 
 /** Builds an object of T from keyed text fields (a page's event data, an asset's fields). */
 public class BuilderCodec<T> {
-    private final Class<T> type;
     private final Supplier<T> factory;
-    private final BuilderCodec<? super T> parent;
     private final List<Field<T, ?>> fields;
 
-    private BuilderCodec(Class<T> type, Supplier<T> factory, BuilderCodec<? super T> parent, List<Field<T, ?>> fields) {
-        this.type = type;
+    private BuilderCodec(Supplier<T> factory, List<Field<T, ?>> fields) {
         this.factory = factory;
-        this.parent = parent;
         this.fields = List.copyOf(fields);
     }
 
-    public static <T> Builder<T> builder(Class<T> type, Supplier<T> factory) { return new Builder<>(type, factory, null); }
+    public static <T> Builder<T> builder(Class<T> type, Supplier<T> factory) { return new Builder<>(factory); }
 
     public static <T> Builder<T> builder(Class<T> type, Supplier<T> factory, BuilderCodec<? super T> parent) {
-        return new Builder<>(type, factory, parent);
+        return new Builder<>(factory);
     }
-
-    public Class<T> getType() { return type; }
 
     /** A new T with every known key of the data set; other keys are ignored. */
     public T decode(Map<String, String> data) {
         T value = factory.get();
         for (Field<T, ?> field : fields) field.set(value, data);
         return value;
-    }
-
-    public List<String> keys() {
-        List<String> keys = new ArrayList<>();
-        for (Field<T, ?> field : fields) keys.add(field.codec.getKey());
-        return keys;
     }
 
     record Field<T, F>(KeyedCodec<F> codec, BiConsumer<T, F> setter, Function<T, F> getter) {
@@ -53,21 +41,15 @@ public class BuilderCodec<T> {
     }
 
     public static class Builder<T> {
-        private final Class<T> type;
         private final Supplier<T> factory;
-        private final BuilderCodec<? super T> parent;
         final List<Field<T, ?>> fields = new ArrayList<>();
 
-        Builder(Class<T> type, Supplier<T> factory, BuilderCodec<? super T> parent) {
-            this.type = type;
-            this.factory = factory;
-            this.parent = parent;
-        }
+        Builder(Supplier<T> factory) { this.factory = factory; }
 
         public <F> FieldBuilder<T, F> append(KeyedCodec<F> codec, BiConsumer<T, F> setter, Function<T, F> getter) {
             return new FieldBuilder<>(this, new Field<>(codec, setter, getter));
         }
 
-        public BuilderCodec<T> build() { return new BuilderCodec<>(type, factory, parent, fields); }
+        public BuilderCodec<T> build() { return new BuilderCodec<>(factory, fields); }
     }
 }

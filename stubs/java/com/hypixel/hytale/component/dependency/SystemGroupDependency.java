@@ -2,12 +2,5 @@
 package com.hypixel.hytale.component.dependency;
 
 public class SystemGroupDependency<ECS> extends Dependency<ECS> {
-    private final Object group;
-
-    public SystemGroupDependency(Order order, Object group) {
-        super(order);
-        this.group = group;
-    }
-
-    public Object getGroup() { return group; }
+    public SystemGroupDependency(Order order, Object group) { super(order); }
 }

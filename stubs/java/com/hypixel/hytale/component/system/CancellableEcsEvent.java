@@ -5,5 +5,4 @@ public abstract class CancellableEcsEvent extends EcsEvent {
     private boolean cancelled;
 
     public boolean isCancelled() { return cancelled; }
-    public void setCancelled(boolean cancelled) { this.cancelled = cancelled; }
 }

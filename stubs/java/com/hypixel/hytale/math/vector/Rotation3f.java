@@ -1,18 +1,16 @@
 // Stand-in for the Hytale server API (stubs/): not the real server, and not part of the plug-in.
 package com.hypixel.hytale.math.vector;
 
-/** Pitch, yaw and roll in radians. */
+/** Pitch and yaw in radians (a roll is taken and not kept). */
 public class Rotation3f {
     private final float pitch;
     private final float yaw;
-    private final float roll;
 
     public Rotation3f() { this(0, 0, 0); }
 
     public Rotation3f(float pitch, float yaw, float roll) {
         this.pitch = pitch;
         this.yaw = yaw;
-        this.roll = roll;
     }
 
     /** The rotation that looks along the direction (dx, dy, dz). */
@@ -24,5 +22,4 @@ public class Rotation3f {
 
     public float pitch() { return pitch; }
     public float yaw() { return yaw; }
-    public float roll() { return roll; }
 }

@@ -15,7 +15,5 @@ public class InstanceWorldConfig {
 
     public static InstanceWorldConfig get(WorldConfig config) { return INSTANCES.get(config); }
 
-    public static void set(WorldConfig config, InstanceWorldConfig instance) { INSTANCES.put(config, instance); }
-
     public String getInstanceName() { return instanceName; }
 }

@@ -3,8 +3,6 @@ package com.hypixel.hytale.server.core.inventory;
 
 public class MaterialQuantity {
     private String itemId;
-    private int quantity = 1;
 
     public String getItemId() { return itemId; }
-    public int getQuantity() { return quantity; }
 }

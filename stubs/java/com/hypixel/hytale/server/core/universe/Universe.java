@@ -3,7 +3,6 @@ package com.hypixel.hytale.server.core.universe;
 
 import com.hypixel.hytale.server.core.universe.world.World;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.UUID;
@@ -18,6 +17,4 @@ public class Universe {
     public World getWorld(UUID uuid) { return uuid == null ? null : worlds.get(uuid); }
 
     public void addWorld(World world) { worlds.put(world.getWorldConfig().getUuid(), world); }
-
-    public Collection<World> getWorlds() { return worlds.values(); }
 }

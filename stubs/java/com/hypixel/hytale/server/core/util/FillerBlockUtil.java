@@ -5,8 +5,6 @@ package com.hypixel.hytale.server.core.util;
 public final class FillerBlockUtil {
     private FillerBlockUtil() {}
 
-    public static int pack(int x, int y, int z) { return (x & 0x3FF) | (y & 0x3FF) << 10 | (z & 0x3FF) << 20; }
-
     public static int unpackX(int filler) { return filler << 22 >> 22; }
     public static int unpackY(int filler) { return filler << 12 >> 22; }
     public static int unpackZ(int filler) { return filler << 2 >> 22; }

@@ -8,6 +8,4 @@ public class DamageData {
 
     public double getMaxDamageSuffered() { return maxDamageSuffered; }
     public double getMaxDamageInflicted() { return maxDamageInflicted; }
-    public void suffered(double damage) { maxDamageSuffered = Math.max(maxDamageSuffered, damage); }
-    public void inflicted(double damage) { maxDamageInflicted = Math.max(maxDamageInflicted, damage); }
 }

@@ -31,7 +31,6 @@ public class Steering {
 
     public double getSpeed() { return relativeSpeed; }
     public Vector3d getTranslation() { return translation; }
-    public float getYaw() { return yaw; }
 
     public Steering setYaw(float yaw) {
         this.yaw = yaw;

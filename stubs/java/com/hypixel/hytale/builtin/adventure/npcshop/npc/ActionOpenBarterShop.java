@@ -5,9 +5,5 @@ import com.hypixel.hytale.server.npc.util.IAnnotatedComponent;
 
 /** An instruction that opens a barter shop. */
 public class ActionOpenBarterShop implements IAnnotatedComponent {
-    private final String shopId;
-
-    public ActionOpenBarterShop(String shopId) { this.shopId = shopId; }
-
-    public String getShopId() { return shopId; }
+    public ActionOpenBarterShop(String shopId) {}
 }

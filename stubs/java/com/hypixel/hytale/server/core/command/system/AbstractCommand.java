@@ -14,17 +14,14 @@ import java.util.concurrent.CompletableFuture;
 /** A command with required arguments and sub-commands. */
 public abstract class AbstractCommand {
     private final String name;
-    private final String description;
     private final List<RequiredArg<?>> args = new ArrayList<>();
     private final Map<String, AbstractCommand> subCommands = new LinkedHashMap<>();
 
     protected AbstractCommand(String name, String description) {
         this.name = name;
-        this.description = description;
     }
 
     public String getName() { return name; }
-    public String getDescription() { return description; }
 
     protected <T> RequiredArg<T> withRequiredArg(String name, String description, ArgType<T> type) {
         RequiredArg<T> arg = new RequiredArg<>(name, description, type);

@@ -14,8 +14,6 @@ public class CommandRegistry {
 
     public void registerCommand(AbstractCommand command) { commands.put(command.getName(), command); }
 
-    public Map<String, AbstractCommand> getCommands() { return commands; }
-
     /** Runs "/name words..." for the sender; false when no command has that name. */
     public boolean run(CommandSender sender, String line) {
         List<String> words = Arrays.asList(line.trim().replaceFirst("^/", "").split("\\s+"));

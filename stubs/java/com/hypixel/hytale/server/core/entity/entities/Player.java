@@ -18,5 +18,4 @@ public class Player {
     public PageManager getPageManager() { return pageManager; }
     public Inventory getInventory() { return inventory; }
     public int getViewRadius() { return viewRadius; }
-    public void setViewRadius(int viewRadius) { this.viewRadius = viewRadius; }
 }

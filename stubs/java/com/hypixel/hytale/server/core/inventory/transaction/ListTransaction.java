@@ -5,13 +5,8 @@ import java.util.List;
 
 public class ListTransaction<T> {
     private final boolean succeeded;
-    private final List<T> results;
 
-    public ListTransaction(boolean succeeded, List<T> results) {
-        this.succeeded = succeeded;
-        this.results = results;
-    }
+    public ListTransaction(boolean succeeded, List<T> results) { this.succeeded = succeeded; }
 
     public boolean succeeded() { return succeeded; }
-    public List<T> getResults() { return results; }
 }

@@ -2,23 +2,13 @@
 package com.hypixel.hytale.server.core.event.events.ecs;
 
 import com.hypixel.hytale.component.system.CancellableEcsEvent;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
-import com.hypixel.hytale.server.core.inventory.ItemStack;
 import org.joml.Vector3i;
 
 /** An entity is about to break a block. */
 public class BreakBlockEvent extends CancellableEcsEvent {
-    private final ItemStack itemInHand;
     private final Vector3i targetBlock;
-    private final BlockType blockType;
 
-    public BreakBlockEvent(ItemStack itemInHand, Vector3i targetBlock, BlockType blockType) {
-        this.itemInHand = itemInHand;
-        this.targetBlock = targetBlock;
-        this.blockType = blockType;
-    }
+    public BreakBlockEvent(Vector3i targetBlock) { this.targetBlock = targetBlock; }
 
-    public ItemStack getItemInHand() { return itemInHand; }
     public Vector3i getTargetBlock() { return targetBlock; }
-    public BlockType getBlockType() { return blockType; }
 }

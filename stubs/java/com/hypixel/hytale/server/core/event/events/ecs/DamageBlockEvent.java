@@ -2,26 +2,13 @@
 package com.hypixel.hytale.server.core.event.events.ecs;
 
 import com.hypixel.hytale.component.system.CancellableEcsEvent;
-import com.hypixel.hytale.server.core.asset.type.blocktype.config.BlockType;
-import com.hypixel.hytale.server.core.inventory.ItemStack;
 import org.joml.Vector3i;
 
 /** An entity damages a block (mining progress). */
 public class DamageBlockEvent extends CancellableEcsEvent {
-    private final ItemStack itemInHand;
     private final Vector3i targetBlock;
-    private final BlockType blockType;
-    private final float damage;
 
-    public DamageBlockEvent(ItemStack itemInHand, Vector3i targetBlock, BlockType blockType, float damage) {
-        this.itemInHand = itemInHand;
-        this.targetBlock = targetBlock;
-        this.blockType = blockType;
-        this.damage = damage;
-    }
+    public DamageBlockEvent(Vector3i targetBlock) { this.targetBlock = targetBlock; }
 
-    public ItemStack getItemInHand() { return itemInHand; }
     public Vector3i getTargetBlock() { return targetBlock; }
-    public BlockType getBlockType() { return blockType; }
-    public float getDamage() { return damage; }
 }

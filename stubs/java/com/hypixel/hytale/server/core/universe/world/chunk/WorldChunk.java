@@ -107,7 +107,5 @@ public class WorldChunk {
 
     public void markNeedsSaving() { needsSaving = true; }
 
-    public boolean needsSaving() { return needsSaving; }
-
     public BlockChunk getBlockChunk() { return blockChunk; }
 }

@@ -2,14 +2,5 @@
 package com.hypixel.hytale.server.core.asset.type.model.config;
 
 public class ModelAttachment {
-    private final String model;
-    private final String texture;
-
-    public ModelAttachment(String model, String texture, String gradientSet, String gradientId, int weight) {
-        this.model = model;
-        this.texture = texture;
-    }
-
-    public String getModel() { return model; }
-    public String getTexture() { return texture; }
+    public ModelAttachment(String model, String texture, String gradientSet, String gradientId, int weight) {}
 }

@@ -29,7 +29,6 @@ public class PageManager {
     private Ref<EntityStore> ref;
     private Store<EntityStore> store;
     private final List<UIEventBuilder.Binding> bindings = new ArrayList<>();
-    private final List<UICommandBuilder.Command> shown = new ArrayList<>();
     private final Set<String> ids = new HashSet<>();
     private static final Pattern ID = Pattern.compile("#([A-Za-z0-9_]+)");
     private static final Map<String, Optional<Set<String>>> DOCUMENTS = new ConcurrentHashMap<>();
@@ -97,7 +96,6 @@ public class PageManager {
             return false;
         }
         bindings.clear();
-        shown.clear();
         ids.clear();
         ids.addAll(known);
         show(page, how, commands, events);
@@ -114,15 +112,11 @@ public class PageManager {
             return;
         }
         ids.addAll(known);
-        if (clear) {
-            bindings.clear();
-            shown.clear();
-        }
+        if (clear) bindings.clear();
         show(page, "updated", commands, events);
     }
 
     private void show(CustomUIPage page, String how, UICommandBuilder commands, UIEventBuilder events) {
-        shown.addAll(commands.getCommands());
         for (UIEventBuilder.Binding binding : events.getBindings()) {
             bindings.removeIf(old -> old.selector().equals(binding.selector()));
             bindings.add(binding);
@@ -164,6 +158,5 @@ public class PageManager {
         return false;
     }
 
-    public List<UICommandBuilder.Command> getShown() { return shown; }
     public List<UIEventBuilder.Binding> getBindings() { return bindings; }
 }

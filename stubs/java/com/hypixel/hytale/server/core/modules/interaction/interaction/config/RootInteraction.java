@@ -22,8 +22,6 @@ public class RootInteraction {
 
     public static AssetMap<String, RootInteraction> getAssetMap() { return ASSETS; }
 
-    public List<String> getInteractions() { return interactions; }
-
     /** Runs each interaction of the chain: its "Type" picks the codec registered under that id. */
     public void run(InteractionType type, InteractionContext context) {
         for (String id : interactions) {
