@@ -1,7 +1,16 @@
 package com.talmevia.ai;
 
+import com.hypixel.hytale.component.ArchetypeChunk;
+import com.hypixel.hytale.component.CommandBuffer;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.component.query.Query;
+import com.hypixel.hytale.component.system.tick.EntityTickingSystem;
 import com.hypixel.hytale.server.core.io.adapter.PacketAdapters;
+import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.core.plugin.EntityStoreRegistry;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+import com.hypixel.hytale.server.npc.entities.NPCEntity;
+import org.joml.Vector3d;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -72,11 +81,21 @@ class QuestJobsTest {
 
     @Test @Order(5)
     void npcHoldsStillWhileTheOfferIsOpen() {
-        var steering = host.console.world().call(() -> host.store().getComponent(host.ref(npc),
-                com.hypixel.hytale.server.npc.entities.NPCEntity.getComponentType()).getRole().getBodySteering());
-        host.console.world().call(() -> steering.setTranslation(1, 0, 0));
-        host.run("tick");
-        assertTrue(!steering.hasTranslation());
+        // Plays the role's behaviour, which walks the NPC on every tick before the plug-in's systems.
+        EntityTickingSystem<EntityStore> walk = new EntityTickingSystem<>() {
+            @Override public Query<EntityStore> getQuery() { return NPCEntity.getComponentType(); }
+            @Override public void tick(float dt, int index, ArchetypeChunk<EntityStore> chunk, Store<EntityStore> store,
+                                       CommandBuffer<EntityStore> buffer) {
+                chunk.getComponent(index, NPCEntity.getComponentType()).getRole().getBodySteering().setTranslation(1, 0, 0);
+            }
+        };
+        Vector3d before = host.console.world().call(() -> {
+            EntityStoreRegistry.SYSTEMS.addFirst(walk);
+            return new Vector3d(host.store().getComponent(host.ref(npc), TransformComponent.getComponentType()).getPosition());
+        });
+        host.run("tick 3");
+        host.console.world().call(() -> EntityStoreRegistry.SYSTEMS.remove(walk));
+        assertEquals(before, host.console.world().call(() -> host.store().getComponent(host.ref(npc), TransformComponent.getComponentType()).getPosition()));
     }
 
     @Test @Order(6)

@@ -108,7 +108,10 @@ public class NPCPlugin {
         return SpawnTestResult.TEST_OK;
     }
 
-    /** Moves each NPC along its body steering: speed times dt, no farther than its max distance. */
+    /**
+     * Moves each NPC along its body steering a whole step of speed times dt; a max distance that is
+     * covered (zero or less) ends the approach, and the NPC does not move.
+     */
     public void steer(Store<EntityStore> store, float dt) {
         for (Ref<EntityStore> ref : store.matching(NPCEntity.getComponentType())) {
             NPCEntity npc = store.getComponent(ref, NPCEntity.getComponentType());
@@ -119,7 +122,7 @@ public class NPCPlugin {
             double length = direction.length();
             if (length < 1e-9) continue;
             double step = npc.getRole().getActiveMotionController().getMaximumSpeed() * steering.getSpeed() * dt;
-            if (!Double.isNaN(steering.getMaxDistance())) step = Math.min(step, steering.getMaxDistance());
+            if (steering.getMaxDistance() <= 0) continue;
             transform.getPosition().add(direction.mul(step / length));
         }
     }

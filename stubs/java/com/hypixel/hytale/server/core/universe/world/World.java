@@ -18,6 +18,7 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.chunk.WorldChunk;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import com.hypixel.hytale.server.npc.NPCPlugin;
+import com.hypixel.hytale.server.npc.systems.RoleSystems;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -149,8 +150,9 @@ public class World {
     }
 
     /**
-     * One server tick: the clock, what each player sees, the systems, NPC steering, the updates
-     * sent to players, the lighting queue; an entity that was dead when the tick began is removed.
+     * One server tick: the clock, what each player sees, NPC behaviour, the systems, NPC
+     * steering, the updates sent to players, the lighting queue; an entity that was dead when the
+     * tick began is removed.
      */
     public void tick() {
         long start = System.nanoTime();
@@ -159,6 +161,7 @@ public class World {
         List<Ref<EntityStore>> dead = store.matching(DeathComponent.getComponentType());
         store.getResource(WorldTimeResource.getResourceType()).advance(dt);
         track(store);
+        RoleSystems.BehaviourTickSystem.tick(store);
         store.tick(dt);
         NPCPlugin.get().steer(store, dt);
         send(store);
