@@ -117,12 +117,11 @@ public class NPCPlugin {
             NPCEntity npc = store.getComponent(ref, NPCEntity.getComponentType());
             TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
             Steering steering = npc.getRole().getBodySteering();
-            if (transform == null || !steering.hasTranslation()) continue;
+            if (transform == null || !steering.hasTranslation() || steering.getMaxDistance() <= 0) continue;
             Vector3d direction = new Vector3d(steering.getTranslation());
             double length = direction.length();
             if (length < 1e-9) continue;
             double step = npc.getRole().getActiveMotionController().getMaximumSpeed() * steering.getSpeed() * dt;
-            if (steering.getMaxDistance() <= 0) continue;
             transform.getPosition().add(direction.mul(step / length));
         }
     }
