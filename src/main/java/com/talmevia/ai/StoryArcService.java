@@ -115,12 +115,13 @@ public final class StoryArcService {
         }
         // On completion the quest's arc replaces one not yet established or still the default; an
         // established arc with its own title keeps it.
+        String replaces = "excluded.established=1 AND (story_arcs.established=0 OR story_arcs.title=?8)";
         try (PreparedStatement upsert = conn.prepareStatement("INSERT INTO story_arcs(player_uuid,npc_id,title,premise,goal,chapter,established) "
                 + "VALUES (?,?,?,?,?,?,?) ON CONFLICT(player_uuid,npc_id) DO UPDATE SET "
                 + "chapter=MAX(story_arcs.chapter,excluded.chapter),"
-                + "premise=CASE WHEN excluded.established=1 AND (story_arcs.established=0 OR story_arcs.title=?8) THEN excluded.premise ELSE story_arcs.premise END,"
-                + "goal=CASE WHEN excluded.established=1 AND (story_arcs.established=0 OR story_arcs.title=?8) THEN excluded.goal ELSE story_arcs.goal END,"
-                + "title=CASE WHEN excluded.established=1 AND (story_arcs.established=0 OR story_arcs.title=?8) THEN excluded.title ELSE story_arcs.title END,"
+                + "premise=CASE WHEN " + replaces + " THEN excluded.premise ELSE story_arcs.premise END,"
+                + "goal=CASE WHEN " + replaces + " THEN excluded.goal ELSE story_arcs.goal END,"
+                + "title=CASE WHEN " + replaces + " THEN excluded.title ELSE story_arcs.title END,"
                 + "established=MAX(story_arcs.established,excluded.established)")) {
             upsert.setString(1, player);
             upsert.setString(2, npc);
