@@ -4,7 +4,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.hypixel.hytale.protocol.AnimationSlot;
 import com.hypixel.hytale.server.core.modules.entity.component.ActiveAnimationComponent;
-import com.hypixel.hytale.server.core.modules.entity.component.TransformComponent;
 import com.hypixel.hytale.server.npc.entities.NPCEntity;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -17,7 +16,6 @@ import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.Comparator;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -92,7 +90,11 @@ class VillageLifeTest {
 
     @Test @Order(4)
     void theResidentsBuildAHouseWithABed() throws Exception {
+        // Asked every fifteen steps (three seconds): each console line waits for the plug-in to go
+        // quiet, which would slow the village's ticks.
+        int[] step = {0};
         String built = host.tickUntil(300, () -> {
+            if (++step[0] % 15 != 0) return null;
             host.run("/npcquest village", "close");
             return host.lastChat().contains("Construções: 1") ? host.lastChat() : null;
         });
@@ -102,6 +104,10 @@ class VillageLifeTest {
 
     @Test @Order(5)
     void theResidentsLightTheBandAroundTheHouse() throws Exception {
+        // The band's last dark spots lie along its north edge. A resident who joins north-east of the
+        // clearing lights that end, which the builder, west of the house, cannot reach in a straight
+        // line past the house's corner post.
+        host.run("spawn Kweebec_Sapling 397 65 44");
         Boolean lit = host.tickUntil(240, () -> {
             JsonObject state = saved("village-construction.json");
             JsonObject house = state.getAsJsonObject("villages").entrySet().iterator().next().getValue().getAsJsonObject()
@@ -113,12 +119,14 @@ class VillageLifeTest {
 
     @Test @Order(6)
     void atNightTwoResidentsSleepInTheHouseAndAChildIsBorn() throws Exception {
-        // The two residents farthest from the village die, which frees a bed of the three-bed house for a child.
-        List<String> farthest = host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
+        // Two residents join in front of the house's open north and south sides, with a straight walk
+        // to its beds, and the older residents die, which frees a bed of the three-bed house for a child.
+        List<String> older = host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
                 .filter(r -> "Kweebec_Sapling".equals(host.store().getComponent(r, NPCEntity.getComponentType()).getRoleName()))
-                .sorted(Comparator.comparingDouble(r -> -host.store().getComponent(r, TransformComponent.getComponentType()).getPosition().distanceSquared(384, 65, 64)))
-                .limit(2).map(r -> String.valueOf(r.getIndex())).toList());
-        host.run("kill " + farthest.get(0), "kill " + farthest.get(1), "time 22");
+                .map(r -> String.valueOf(r.getIndex())).toList());
+        host.run("spawn Kweebec_Sapling 384.5 65 59.5", "spawn Kweebec_Sapling 384.5 65 69.5", "tick 1");
+        for (String resident : older) host.run("kill " + resident);
+        host.run("time 22");
         assertNotNull(host.tickUntil(60, () -> host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
                 .anyMatch(r -> { var a = host.store().getComponent(r, ActiveAnimationComponent.getComponentType());
                     return a != null && "Sleep".equals(a.getActiveAnimations()[AnimationSlot.Status.ordinal()]); })) ? true : null));
