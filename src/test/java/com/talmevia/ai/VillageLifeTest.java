@@ -17,6 +17,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -38,11 +39,14 @@ class VillageLifeTest {
     @AfterAll
     static void stop() { host.console.quit(); }
 
-    static List<String> guards() {
+    /** The network ids of the NPCs whose role passes the test. */
+    static List<String> npcs(Predicate<String> role) {
         return host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
-                .filter(r -> host.store().getComponent(r, NPCEntity.getComponentType()).getRoleName().startsWith("InfinityQuest_Guard_"))
+                .filter(r -> role.test(host.store().getComponent(r, NPCEntity.getComponentType()).getRoleName()))
                 .map(r -> String.valueOf(r.getIndex())).toList());
     }
+
+    static List<String> guards() { return npcs(role -> role.startsWith("InfinityQuest_Guard_")); }
 
     static JsonObject saved(String file) {
         try {
@@ -121,9 +125,7 @@ class VillageLifeTest {
     void atNightTwoResidentsSleepInTheHouseAndAChildIsBorn() throws Exception {
         // Two residents join in front of the house's open north and south sides, with a straight walk
         // to its beds, and the older residents die, which frees a bed of the three-bed house for a child.
-        List<String> older = host.console.world().call(() -> host.store().matching(NPCEntity.getComponentType()).stream()
-                .filter(r -> "Kweebec_Sapling".equals(host.store().getComponent(r, NPCEntity.getComponentType()).getRoleName()))
-                .map(r -> String.valueOf(r.getIndex())).toList());
+        List<String> older = npcs("Kweebec_Sapling"::equals);
         host.run("spawn Kweebec_Sapling 384.5 65 59.5", "spawn Kweebec_Sapling 384.5 65 69.5", "tick 1");
         for (String resident : older) host.run("kill " + resident);
         host.run("time 22");
