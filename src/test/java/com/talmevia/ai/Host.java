@@ -46,6 +46,13 @@ final class Host {
     List<String> chat() { return player().getChat(); }
     String lastChat() { return chat().isEmpty() ? "" : chat().getLast(); }
 
+    /** The chat lines sent while these console lines ran; a chapter's attack may be announced after a completion. */
+    List<String> said(String... lines) {
+        int before = chat().size();
+        run(lines);
+        return console.world().call(() -> List.copyOf(chat().subList(before, chat().size())));
+    }
+
     CustomUIPage page() {
         return console.world().call(() -> store().getComponent(player().getReference(), Player.getComponentType()).getPageManager().getCustomPage());
     }

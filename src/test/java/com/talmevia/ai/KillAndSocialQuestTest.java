@@ -35,8 +35,8 @@ class KillAndSocialQuestTest {
         try (var conn = java.sql.DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db")) {
             assertEquals(2, KillQuestService.count(conn, quest.questId()));
         }
-        host.run("/npcquest complete " + host.key(giver) + " " + quest.questId());
-        assertTrue(host.lastChat().startsWith("Missão concluída!"), host.lastChat());
+        var said = host.said("/npcquest complete " + host.key(giver) + " " + quest.questId());
+        assertTrue(said.stream().anyMatch(l -> l.startsWith("Missão concluída!")), said.toString());
     }
 
     @Test
@@ -78,8 +78,8 @@ class KillAndSocialQuestTest {
         String progress = SocialQuestService.progress(host.quests().getFirst());
         assertTrue(progress.endsWith("Volte ao NPC para concluir (até 5 blocos)."), progress + host.quests());
 
-        host.run("close", "tp 225 70 224", "/npcquest complete " + giverKey + " " + quest.questId());
-        assertTrue(host.lastChat().startsWith("Missão concluída!"), host.lastChat());
+        var said = host.said("close", "tp 225 70 224", "/npcquest complete " + giverKey + " " + quest.questId());
+        assertTrue(said.stream().anyMatch(l -> l.startsWith("Missão concluída!")), said.toString());
         StoryArcService.Context arc = StoryArcService.read(host.uuid(), giverKey);
         assertEquals(2, arc.chapter());
         assertTrue(arc.established());

@@ -111,9 +111,9 @@ class QuestJobsTest {
         String key = host.key(npc);
         host.run("tp 40 65 40", "/npcquest complete " + key + " " + quest.questId());
         assertTrue(host.lastChat().contains("Aproxime-se do NPC"));
-        host.run("tp 1 65 0", "give " + quest.objective().itemId() + " " + quest.objective().quantity(),
+        var said = host.said("tp 1 65 0", "give " + quest.objective().itemId() + " " + quest.objective().quantity(),
                 "/npcquest complete " + key + " " + quest.questId());
-        assertTrue(host.lastChat().startsWith("Missão concluída!"), host.lastChat());
+        assertTrue(said.stream().anyMatch(l -> l.startsWith("Missão concluída!")), said.toString());
         assertEquals(10, RaceReputation.points(host.uuid(), "KWEEBEC"));
         String world = host.console.world().getWorldConfig().getUuid().toString();
         assertEquals(5, QuestDiscount.percent(QuestTradeBenefits.read(host.uuid(), world, "KWEEBEC"), System.currentTimeMillis()));

@@ -36,8 +36,8 @@ class RaidTest {
         assertTrue(host.chat().stream().anyMatch(l -> l.startsWith("Ataque contra Kweebec Sapling!")));
         host.run("tp 1 70 0", "kill " + raider, "tick");
         String result = Host.await(() -> {
-            host.run("tick 30", "/npcquest complete " + host.key(ally) + " " + quest.questId());
-            return host.lastChat().startsWith("Missão concluída!") ? host.lastChat() : null;
+            return host.said("tick 30", "/npcquest complete " + host.key(ally) + " " + quest.questId())
+                    .stream().filter(l -> l.startsWith("Missão concluída!")).findFirst().orElse(null);
         });
         assertNotNull(result, host.lastChat());
 
