@@ -383,8 +383,13 @@ public class DatabaseManager {
             pstmt.setString(1, playerUuid);
             ResultSet rs = pstmt.executeQuery();
             while (rs.next()) {
-                QuestModel quest = GSON.fromJson(rs.getString("quest_data"), QuestModel.class);
-                // Rows whose JSON parses to null are skipped rather than failing the whole list.
+                final QuestModel quest;
+                try {
+                    quest = GSON.fromJson(rs.getString("quest_data"), QuestModel.class);
+                } catch (RuntimeException invalid) {
+                    continue;
+                }
+                // Rows whose JSON parses to null or cannot be parsed are skipped rather than failing the whole list.
                 if (quest != null) {
                     quests.add(new JournalQuest(
                             rs.getString("quest_id"), rs.getString("npc_id"),

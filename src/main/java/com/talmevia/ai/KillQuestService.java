@@ -139,8 +139,13 @@ public final class KillQuestService {
             + "WHERE e.status='ACTIVE' OR (q.status='ACTIVE' AND e.quest_id IS NULL)")) {
           try (var rows = query.executeQuery()) {
             while (rows.next()) {
-              QuestModel quest =
-                  GSON.fromJson(rows.getString("quest_data"), QuestModel.class);
+              final QuestModel quest;
+              try {
+                // A row whose data cannot be parsed is skipped, so it cannot block other deaths.
+                quest = GSON.fromJson(rows.getString("quest_data"), QuestModel.class);
+              } catch (RuntimeException invalid) {
+                continue;
+              }
               if (quest != null && quest.getBattlePlan() != null
                   && quest.getBattlePlan().attackers() != null
                   && NpcIdentity.belongsToWorld(rows.getString("npc_id"), worldId)

@@ -283,6 +283,8 @@ public final class LocalAiRuntime implements AutoCloseable {
         try {
             if (process != null && System.nanoTime() - lastUsed >= IDLE_NANOS) stopProcess();
         } finally {
+            // close() cannot release the owner lock while this round holds the lock.
+            if (closed) releaseOwner();
             lock.unlock();
         }
     }

@@ -17,7 +17,7 @@ public final class QuestNarrative {
     private static final Pattern COMBAT = Pattern.compile(
             "\\b(mate|matar|derrote|derrotar|elimine|eliminar|abata|abater|kill|defeat|slay)\\b");
     private static final Pattern QUANTITY = Pattern.compile(
-            "\\b(?:traga|trazer|entregue|entregar|colete|coletar|mate|matar|derrote|derrotar|elimine|eliminar|abata|bring|collect|deliver|kill|defeat)\\s+(\\d+)\\b"
+            "\\b(?:traga|trazer|entregue|entregar|colete|coletar|recolha|recolher|mate|matar|derrote|derrotar|elimine|eliminar|abata|abater|bring|collect|deliver|kill|defeat|slay)\\s+(\\d+)\\b"
                     + "|\\b(\\d+)\\s*[x×]\\s");
     // O pedido do giver pode variar, mas o objetivo mecânico não.
     private static final String[] TARGETS = {

@@ -60,7 +60,9 @@ public final class SocialQuestService {
                     }
                 }
                 for (String[] row : open) {
-                    QuestModel quest = GSON.fromJson(row[1], QuestModel.class);
+                    final QuestModel quest;
+                    // A row whose data cannot be parsed is skipped rather than failing the conversation.
+                    try { quest = GSON.fromJson(row[1], QuestModel.class); } catch (RuntimeException invalid) { continue; }
                     if (quest == null || !quest.hasSocialObjective() || !npc.equals(quest.getSocialObjective().targetId())) continue;
                     try (PreparedStatement insert = conn.prepareStatement("INSERT OR IGNORE INTO quest_conversations"
                             + "(quest_id,player_uuid,target_id) VALUES (?,?,?)")) {

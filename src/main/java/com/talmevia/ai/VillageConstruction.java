@@ -1165,10 +1165,10 @@ public final class VillageConstruction {
   public Job previewAtGround(Village v, Blueprint prefab, Pos ground, Function<Pos, World> worlds) {
     // Within a group both grades are tried, raised first; cost counts every fill and every cut at
     // or above the grade.
-    for (int[] changes : new int[][] { { 0, -1, -2 }, { 1, 2 } })
-      for (int offset : new int[] { 1, 0 }) {
-        Job best = null;
-        int cost = Integer.MAX_VALUE;
+    for (int[] changes : new int[][] { { 0, -1, -2 }, { 1, 2 } }) {
+      Job best = null;
+      int cost = Integer.MAX_VALUE;
+      for (int offset : new int[] { 1, 0 })
         for (int dy : changes) {
           Pos origin = ground.add(0, dy - offset, 0);
           Job candidate = preview(v, prefab, origin, worlds.apply(origin), offset);
@@ -1187,9 +1187,9 @@ public final class VillageConstruction {
           if (cost == 0)
             break;
         }
-        if (best != null)
-          return best;
-      }
+      if (best != null)
+        return best;
+    }
     return null;
   }
 

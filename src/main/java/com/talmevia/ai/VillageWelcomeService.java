@@ -30,7 +30,7 @@ public final class VillageWelcomeService {
     /**
      * deadline is a System.nanoTime value after which the approach is abandoned.
      */
-    private record Reception(PlayerRef player, VillageVisits.Village village, long deadline) {}
+    private record Reception(PlayerRef player, VillageVisits.Village village, String environment, long deadline) {}
     /**
      * until is a nanoTime expiry; presented caches whether the player has already been introduced
      * to this village.
@@ -118,7 +118,7 @@ public final class VillageWelcomeService {
         }
         // The reception lasts at most 30 seconds from now.
         if (!probe.presented() && probe.village() != null)
-            approaching.put(npcRef, new Reception(player, probe.village(), now + 30_000_000_000L));
+            approaching.put(npcRef, new Reception(player, probe.village(), probe.environment(), now + 30_000_000_000L));
     }
 
     /**
@@ -156,7 +156,7 @@ public final class VillageWelcomeService {
         String environment = EncounterPolicy.environment(store.getExternalData().getWorld(), p.x, p.y, p.z);
         double dx = p.x - npcPos.getPosition().x, dz = p.z - npcPos.getPosition().z;
         double horizontal = Math.sqrt(dx * dx + dz * dz);
-        if (!reception.village().environment().equals(environment) || !nearVillage(reception.village(), p.x, p.z)
+        if (!reception.environment().equals(environment) || !nearVillage(reception.village(), p.x, p.z)
             || horizontal > 32 || Math.abs(p.y - npcPos.getPosition().y) > 4) {
             cancel(npcRef, reception); return;
         }

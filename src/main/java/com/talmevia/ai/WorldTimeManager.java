@@ -10,8 +10,8 @@ public class WorldTimeManager {
         diaAtualInGame += quantidadeDeDias;
         System.out.println("\n⏳ [Tempo de Mundo] O tempo passou... Agora estamos no Dia " + diaAtualInGame + " do servidor Hytale.");
 
-        // Rotina de limpeza do servidor nos dias múltiplos de 7
-        if (diaAtualInGame % 7 == 0) {
+        // Rotina de limpeza do servidor quando o avanço alcança ou passa um dia múltiplo de 7
+        if (diaAtualInGame / 7 > (diaAtualInGame - quantidadeDeDias) / 7) {
             System.out.println("🧹 [Manutenção do Servidor] Executando rotina de limpeza de arcos e estados expirados...");
             com.talmevia.ai.DatabaseManager.limparMissoesExpiradas();
         }

@@ -34,6 +34,10 @@ class RaidTest {
         });
         assertNotNull(raider);
         assertTrue(host.chat().stream().anyMatch(l -> l.startsWith("Ataque contra Kweebec Sapling!")));
+        // Another player's quest row that cannot be read must not keep the raider's death from counting.
+        try (var conn = java.sql.DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db")) {
+            conn.createStatement().execute("INSERT INTO active_quests VALUES ('broken','other','iq:x:y','{','ACTIVE')");
+        }
         host.run("tp 1 70 0", "kill " + raider, "tick");
         String result = Host.await(() -> {
             return host.said("tick 30", "/npcquest complete " + host.key(ally) + " " + quest.questId())

@@ -134,4 +134,15 @@ class VillageLifeTest {
                     return a != null && "Sleep".equals(a.getActiveAnimations()[AnimationSlot.Status.ordinal()]); })) ? true : null));
         assertNotNull(host.tickUntil(60, () -> host.npc("Kweebec_Seedling", 384, 64)));
     }
+
+    @Test @Order(7)
+    void aVisitorIsWelcomedWhereTheVillageWasRecordedUnderAnotherZoneName() throws Exception {
+        try (Connection conn = DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db")) {
+            conn.createStatement().execute("UPDATE villages SET environment='Env_Zone3_Kweebec'");
+            conn.createStatement().execute("DELETE FROM village_visits");
+        }
+        // At the village's south edge, out of the other residents' reach, beside a newcomer.
+        host.run("time 9", "tp 384 65 100", "spawn Kweebec_Sapling 386 65 100");
+        assertEquals("VillageWelcomePage", host.tickUntil(30, host::pageName));
+    }
 }
