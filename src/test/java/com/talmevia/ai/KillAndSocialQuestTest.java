@@ -69,8 +69,10 @@ class KillAndSocialQuestTest {
         var quest = host.accept(giver, "TALK_TO_ALLY");
         assertEquals(1, StoryArcService.read(host.uuid(), giverKey).chapter());
         // A quest row of the player's that cannot be read must keep neither the conversation nor the journal from working.
-        try (var conn = java.sql.DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db")) {
-            conn.createStatement().execute("INSERT INTO active_quests VALUES ('broken','" + host.uuid() + "','iq:x:y','{','ACTIVE')");
+        try (var conn = java.sql.DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db");
+             var insert = conn.prepareStatement("INSERT INTO active_quests VALUES ('broken',?,'iq:x:y','{','ACTIVE')")) {
+            insert.setString(1, host.uuid());
+            insert.executeUpdate();
         }
 
         host.run("/npcquest complete " + giverKey + " " + quest.questId());
