@@ -153,7 +153,7 @@ public final class EncounterPolicy {
         Store<EntityStore> store = actor.getStore();
         TransformComponent transform = store.getComponent(actor, TransformComponent.getComponentType());
         NPCEntity npc = store.getComponent(actor, NPCEntity.getComponentType());
-        return peaceful(((EntityStore) store.getExternalData()).getWorld(),
+        return peaceful(store.getExternalData().getWorld(),
                 transform == null ? null : transform.getPosition(),
                 npc == null ? null : npc.getNPCTypeId(), npc == null ? null : npc.getRoleName());
     }

@@ -285,7 +285,7 @@ public final class HytaleWorkRoutine {
       // that block is not safe to stand in.
       int x = (int) Math.floor(at.x + dx / Math.max(1, d));
       int z = (int) Math.floor(at.z + dz / Math.max(1, d));
-      World world = ((EntityStore) store.getExternalData()).getWorld();
+      World world = store.getExternalData().getWorld();
       if (!safe(world, new VillageConstruction.Pos(x, (int) Math.floor(at.y), z), List.of())) {
         NpcConversationService.stopWalking(steering);
         return false;

@@ -111,9 +111,9 @@ public final class RaidSpawner {
         if (EncounterPolicy.peaceful(sentinel)) {
             throw new IllegalStateException("Gaia não permite incursões.");
         }
-        World world = ((EntityStore) store.getExternalData()).getWorld();
-        Vector3d origin = ((TransformComponent) store
-                .getComponent(sentinel, TransformComponent.getComponentType()))
+        World world = store.getExternalData().getWorld();
+        Vector3d origin = store
+                .getComponent(sentinel, TransformComponent.getComponentType())
                 .getPosition();
         if (!RaidDifficulty.compatible(EncounterPolicy.raidRole(
                 EncounterPolicy.environment(world, origin.x, origin.y, origin.z)), role)) {
@@ -236,7 +236,7 @@ public final class RaidSpawner {
      * on the world thread.
      */
     static void cleanup(Store<EntityStore> store) {
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         List<String> stale = new ArrayList<>();
         // Removal itself is deferred to the world thread.
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db");
@@ -284,7 +284,7 @@ public final class RaidSpawner {
     }
 
     static void remove(Store<EntityStore> store, List<String> actors) {
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db");
              PreparedStatement delete = connection.prepareStatement(
                      "DELETE FROM quest_spawned_attackers WHERE actor_uuid=? AND world_id=?")) {

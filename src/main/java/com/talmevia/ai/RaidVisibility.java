@@ -101,7 +101,7 @@ public final class RaidVisibility {
     static boolean hidden(Store<EntityStore> store, Vector3d target,
             double height, double footprint) {
         List<Vector3d> eyes = new ArrayList<>();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         for (PlayerRef player : HytaleModCore.getInstance().getOnlinePlayers()) {
             Ref<EntityStore> ref = player.getReference();
             if (!BattleDirector.alive(ref) || ref.getStore() != store) continue;

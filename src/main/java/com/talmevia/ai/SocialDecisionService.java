@@ -285,7 +285,7 @@ public final class SocialDecisionService {
             var target = world == null ? null : world.getEntityRef(UUID.fromString(npc.substring(npc.lastIndexOf(':') + 1)));
             if (target == null || !target.isValid()) return "O personagem está indisponível.";
             var store = target.getStore();
-            var entity = (NPCEntity) store.getComponent(target, NPCEntity.getComponentType());
+            var entity = store.getComponent(target, NPCEntity.getComponentType());
             if (entity == null || store.getComponent(target, DeathComponent.getComponentType()) != null
                 || NpcClassifier.isBlocked(entity.getNPCTypeId(), entity.getRoleName())) {
                 return "Este personagem não pode participar da decisão.";

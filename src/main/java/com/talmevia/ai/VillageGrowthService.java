@@ -123,7 +123,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Random;
 import java.util.TreeMap;
-import com.hypixel.hytale.component.spatial.SpatialResource;
 import com.hypixel.hytale.protocol.BlockMaterial;
 
 /**
@@ -277,7 +276,7 @@ public final class VillageGrowthService {
      * return before any village lookup, while the finally block still runs on every return.
      */
     public static void tick(Ref<EntityStore> ref, Store<EntityStore> store, CommandBuffer<EntityStore> buffer) {
-        World world = ((EntityStore)store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         UUID id = world.getWorldConfig().getUuid();
         if (failed.contains(id)) return;
         Runtime runtime = worlds.get(id);
@@ -316,7 +315,7 @@ public final class VillageGrowthService {
                     // Only workers in this same store are stopped, since a Ref from another store
                     // cannot be read through this store.
                     for (Ref<EntityStore> worker : workers) if (worker.isValid() && worker.getStore() == store) {
-                        NPCEntity npc = (NPCEntity)store.getComponent(worker, NPCEntity.getComponentType());
+                        NPCEntity npc = store.getComponent(worker, NPCEntity.getComponentType());
                         if (npc != null && npc.getRole() != null) NpcConversationService.stopWalking(npc.getRole().getBodySteering());
                         stopWorkAnimation(runtime, worker, buffer);
                     }
@@ -341,7 +340,7 @@ public final class VillageGrowthService {
             if (runtime.nightPaused) {
                 for (Sleeping sleeping : runtime.sleepers.values())
                     if (sleeping.ref.isValid()) {
-                        NPCEntity npc = (NPCEntity)store.getComponent(sleeping.ref, NPCEntity.getComponentType());
+                        NPCEntity npc = store.getComponent(sleeping.ref, NPCEntity.getComponentType());
                         if (npc != null) npc.playAnimation(sleeping.ref, AnimationSlot.Status, null, buffer);
                     }
                 runtime.sleepers.clear();
@@ -359,7 +358,7 @@ public final class VillageGrowthService {
                     HashSet<Ref<EntityStore>> workers = new HashSet<>(runtime.builders.values());
                     workers.addAll(runtime.lampTargets.keySet());
                     for (Ref<EntityStore> worker : workers) if (worker.isValid() && worker.getStore() == store) {
-                        NPCEntity npc = (NPCEntity)store.getComponent(worker, NPCEntity.getComponentType());
+                        NPCEntity npc = store.getComponent(worker, NPCEntity.getComponentType());
                         if (npc != null && npc.getRole() != null) NpcConversationService.stopWalking(npc.getRole().getBodySteering());
                         stopWorkAnimation(runtime, worker, buffer);
                     }
@@ -404,7 +403,7 @@ public final class VillageGrowthService {
             if (character == null) return;
             long now = System.nanoTime();
             Residence residence = runtime.residents.get(character);
-            Vector3d currentPosition = ((TransformComponent)store.getComponent(ref, TransformComponent.getComponentType())).getPosition();
+            Vector3d currentPosition = store.getComponent(ref, TransformComponent.getComponentType()).getPosition();
             // The residence is resolved again when missing, older than ten seconds (the expiry
             // added below), or when its village is in another world or more than 150 blocks away
             // per VillageConstruction.near.
@@ -421,7 +420,7 @@ public final class VillageGrowthService {
             // for them.
             if (residence.village == null) return;
             VillageVisits.Village home = residence.village;
-            TransformComponent transform = (TransformComponent) store.getComponent(ref, TransformComponent.getComponentType());
+            TransformComponent transform = store.getComponent(ref, TransformComponent.getComponentType());
             Vector3d position = transform.getPosition();
             // Registers or updates the construction-side village at the home's integer
             // coordinates, passing the prosperity points from the cached residence.
@@ -452,7 +451,7 @@ public final class VillageGrowthService {
             // Another builder blocks this NPC only while it is available and within the 112
             // radius; otherwise this NPC may take over the village below.
             if (owner != null && !owner.equals(ref) && available(owner, store)) {
-                Vector3d ownerPosition = ((TransformComponent)store.getComponent(owner, TransformComponent.getComponentType())).getPosition();
+                Vector3d ownerPosition = store.getComponent(owner, TransformComponent.getComponentType()).getPosition();
                 if ((ownerPosition.x - home.x()) * (ownerPosition.x - home.x())
                         + (ownerPosition.z - home.z()) * (ownerPosition.z - home.z()) <= 112 * 112) {
                     lightResident(world, store, runtime, v, ref, now);
@@ -473,7 +472,7 @@ public final class VillageGrowthService {
                         NativePrefab nativePrefab = runtime.prefabs.get(job2.prefab.id());
                         if (nativePrefab == null) { nativePrefab = load(job2.prefab.id()); runtime.prefabs.put(job2.prefab.id(), nativePrefab); }
                         Port port = new Port(world, store, nativePrefab, job2.origin);
-                        Vector3d at = ((TransformComponent)store.getComponent(ref, TransformComponent.getComponentType())).getPosition();
+                        Vector3d at = store.getComponent(ref, TransformComponent.getComponentType()).getPosition();
                         // Standing room is checked for a one-block footprint centred on the NPC,
                         // from position minus 0.5 to plus 0.5 on both axes.
                         boolean ready = walkConstruction(job2, runtime.construction.approach(job2, port, VillageConstruction.needsStandingRoom(job2,
@@ -580,7 +579,7 @@ public final class VillageGrowthService {
             // instead of build.
             runtime.builders.put(v.id, ref);
             Port port = new Port(world, store, prefab, j.origin);
-            Vector3d at = ((TransformComponent)store.getComponent(ref, TransformComponent.getComponentType())).getPosition();
+            Vector3d at = store.getComponent(ref, TransformComponent.getComponentType()).getPosition();
             boolean ready = walkConstruction(j, runtime.construction.approach(j, port, VillageConstruction.needsStandingRoom(j,
                     at.x - .5, at.z - .5, at.x + .5, at.z + .5)), ref, store);
             VillageConstruction.Pos target = VillageConstruction.nextBlock(j);
@@ -1519,7 +1518,7 @@ public final class VillageGrowthService {
      * Uses the runtime's cached site zones for the empty key.
      */
     public static void guardSite(Ref<EntityStore> ref, Store<EntityStore> store, float dt) {
-        Runtime runtime = worlds.get(((EntityStore) store.getExternalData()).getWorld().getWorldConfig().getUuid());
+        Runtime runtime = worlds.get(store.getExternalData().getWorld().getWorldConfig().getUuid());
         if (runtime == null) return; guardSite(ref, store, dt, runtime.construction, runtime.sites.zones(""));
     }
 
@@ -1547,7 +1546,7 @@ public final class VillageGrowthService {
         VillageSites.Box body = new VillageSites.Box(at.x + nativeBox.min.x, at.y + nativeBox.min.y, at.z + nativeBox.min.z, at.x + nativeBox.max.x, at.y + nativeBox.max.y, at.z + nativeBox.max.z);
         Steering steering = npc.getRole().getBodySteering();
         if (VillageSites.inside(zones, body)) {
-            World world = ((EntityStore) store.getExternalData()).getWorld();
+            World world = store.getExternalData().getWorld();
             ArrayList<VillageConstruction.Pos> points = new ArrayList<>();
             for (VillageSites.Box zone : zones) {
                 if (!zone.intersects(body)) continue;
@@ -1673,7 +1672,7 @@ public final class VillageGrowthService {
      * when mayStop is false it never reports arrival.
      */
     private static boolean walkAt(Vector3d workplace, Ref<EntityStore> ref, Store<EntityStore> store, double reach, boolean mayStop) {
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         Vector3d position = store.getComponent(ref, TransformComponent.getComponentType()).getPosition();
         NPCEntity npc = store.getComponent(ref, NPCEntity.getComponentType());
         Steering steering = npc.getRole().getBodySteering();
@@ -1720,7 +1719,7 @@ public final class VillageGrowthService {
         if (!ref.isValid() || ref.getStore() != store) return false; NPCEntity npc = store.getComponent(ref, NPCEntity.getComponentType()); if (npc == null || npc.getRole() == null || NpcClassifier.isBlocked(npc.getNPCTypeId(), npc.getRoleName()) || npc.getRoleName() != null && (npc.getRoleName().contains("Seedling") || npc.getRoleName().contains("Sproutling")) || NpcShops.hasShop(npc) || store.getComponent(ref, TransformComponent.getComponentType()) == null || store.getComponent(ref, DeathComponent.getComponentType()) != null) return false;
         if (BattleDirector.hasActiveThreat(ref) || NpcConversationService.shouldWait(ref, store) || VillageWelcomeService.isApproaching(ref) || npc.getDamageData().getMaxDamageSuffered() > 0 || npc.getDamageData().getMaxDamageInflicted() > 0) return false;
         // The loop keeps scanning after a match; one friendly player is enough.
-        boolean friendly = false; for (PlayerRef player : ((EntityStore) store.getExternalData()).getWorld().getPlayerRefs()) { Ref<EntityStore> p = player.getReference(); if (p != null && p.isValid() && p.getStore() == store && LocalQuestEnvironment.friendlyToPlayer(com.hypixel.hytale.server.npc.role.support.WorldSupport.get(ref, store), ref, p, store)) friendly = true; } return friendly;
+        boolean friendly = false; for (PlayerRef player : store.getExternalData().getWorld().getPlayerRefs()) { Ref<EntityStore> p = player.getReference(); if (p != null && p.isValid() && p.getStore() == store && LocalQuestEnvironment.friendlyToPlayer(com.hypixel.hytale.server.npc.role.support.WorldSupport.get(ref, store), ref, p, store)) friendly = true; } return friendly;
     }
 
     /**
@@ -2141,7 +2140,7 @@ public final class VillageGrowthService {
          */
         public boolean occupied(VillageConstruction.Pos p) {
             var refs = new ArrayList<Ref<EntityStore>>();
-            var spatial = (SpatialResource<Ref<EntityStore>, EntityStore>)store.getResource(EntityModule.get().getNetworkSendableSpatialResourceType());
+            var spatial = store.getResource(EntityModule.get().getNetworkSendableSpatialResourceType());
             spatial.getSpatialStructure().collectBox(new Vector3d(p.x() - 1, p.y() - 2, p.z() - 1), new Vector3d(p.x() + 2, p.y() + 2, p.z() + 2), refs);
             return refs.stream().filter(Ref::isValid).anyMatch(ref -> {
                 var transform = store.getComponent(ref, TransformComponent.getComponentType());
@@ -2198,7 +2197,7 @@ public final class VillageGrowthService {
             if (torch <= 0 || type == null || type.getLight() == null)
                 throw new IllegalStateException("Missing native village light: " + key);
             var refs = new ArrayList<Ref<EntityStore>>();
-            var spatial = (SpatialResource<Ref<EntityStore>, EntityStore>)store.getResource(EntityModule.get().getNetworkSendableSpatialResourceType());
+            var spatial = store.getResource(EntityModule.get().getNetworkSendableSpatialResourceType());
             // Entity positions are captured once, covering the full height 0..320 and a 10-block
             // margin around the prefab footprint.
             spatial.getSpatialStructure().collectBox(new Vector3d(job.origin.x() - 10, 0, job.origin.z() - 10),
@@ -2271,7 +2270,7 @@ public final class VillageGrowthService {
         private final VillageConstruction construction;
         Port(World world, Store<EntityStore> store, NativePrefab prefab, VillageConstruction.Pos origin) { this(world, store, prefab, origin, construction(world)); }
         Port(World world, Store<EntityStore> store, NativePrefab prefab, VillageConstruction.Pos origin, VillageConstruction construction) { this.world = world; this.prefab = prefab; this.origin = origin; this.construction = construction;
-            var refs = new ArrayList<Ref<EntityStore>>(); var spatial = (SpatialResource<Ref<EntityStore>, EntityStore>)store.getResource(EntityModule.get().getNetworkSendableSpatialResourceType());
+            var refs = new ArrayList<Ref<EntityStore>>(); var spatial = store.getResource(EntityModule.get().getNetworkSendableSpatialResourceType());
             // Captures entities once, with a 12-block horizontal and 4-block vertical margin
             // around the prefab's bounds.
             spatial.getSpatialStructure().collectBox(new Vector3d(origin.x() - 12, origin.y() - 4, origin.z() - 12), new Vector3d(origin.x() + prefab.plan.width() + 12, origin.y() + prefab.plan.height() + 4, origin.z() + prefab.plan.depth() + 12), refs);

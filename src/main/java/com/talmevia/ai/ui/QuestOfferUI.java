@@ -63,7 +63,7 @@ public final class QuestOfferUI {
             var ref = player.getReference();
             if (ref == null || !ref.isValid()) return;
             Store<EntityStore> store = ref.getStore();
-            var entity = (Player) store.getComponent(ref, Player.getComponentType());
+            var entity = store.getComponent(ref, Player.getComponentType());
             if (entity == null) return;
             var current = entity.getPageManager().getCustomPage();
             // A failure only replaces the waiting page of the same NPC; a new wait never replaces any open page
@@ -142,7 +142,7 @@ public final class QuestOfferUI {
             // The entity store must belong to the world whose thread is running this task; a
             // player who moved to another world in between is skipped.
             if (store.getExternalData().getWorld() != world || !CollectionQuestService.nearNpc(player, npcId)) return;
-            var entity = (Player) store.getComponent(ref, Player.getComponentType());
+            var entity = store.getComponent(ref, Player.getComponentType());
             if (entity == null || entity.getPageManager().getCustomPage() != null) return;
             QuestJournalUI.abrir(player, npcId, questId);
         });
@@ -165,7 +165,7 @@ public final class QuestOfferUI {
             if (ref == null || !ref.isValid()) return;
             Store<EntityStore> store = ref.getStore();
             if (store.getExternalData().getWorld() != world) return;
-            var entity = (Player) store.getComponent(ref, Player.getComponentType());
+            var entity = store.getComponent(ref, Player.getComponentType());
             if (entity == null) return;
             var quest = DatabaseManager.listarMissoesDoDiario(uuid).stream()
                     .filter(q -> q.questId().equals(questId) && "PENDING_ACCEPTANCE".equals(q.status()))

@@ -187,9 +187,9 @@ public final class QuestShopPage extends InteractiveCustomUIPage<QuestShopPage.E
      */
     public void refreshIfNeeded(Ref<EntityStore> ref, Store<EntityStore> store) {
         if (System.currentTimeMillis() < nextRefresh) return;
-        ((EntityStore) store.getExternalData()).getWorld().execute(() -> {
+        store.getExternalData().getWorld().execute(() -> {
             if (!ref.isValid()) return;
-            Player entity = (Player) store.getComponent(ref, Player.getComponentType());
+            Player entity = store.getComponent(ref, Player.getComponentType());
             // Skipped if this page has since been closed or replaced.
             if (entity == null || entity.getPageManager().getCustomPage() != this) return;
             long now = System.currentTimeMillis();

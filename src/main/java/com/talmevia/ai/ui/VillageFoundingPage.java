@@ -59,5 +59,5 @@ public final class VillageFoundingPage extends InteractiveCustomUIPage<VillageFo
     /**
      * The "Action" key must match the key used in EventData.of when the bindings are built.
      */
-    public static final class Event{public String action;public static final BuilderCodec<Event>CODEC=((BuilderCodec.Builder)BuilderCodec.builder(Event.class,Event::new).append(new KeyedCodec<>("Action",Codec.STRING),(event,value)->event.action=value,event->event.action).add()).build();}
+    public static final class Event{public String action;public static final BuilderCodec<Event>CODEC=BuilderCodec.builder(Event.class,Event::new).append(new KeyedCodec<>("Action",Codec.STRING),(event,value)->event.action=value,event->event.action).add().build();}
 }
