@@ -248,14 +248,14 @@ public final class HytaleWorkRoutine {
         world.getEntityStore().getStore().getResource(WorldTimeResource.getResourceType());
     if (clock == null || !VillageGrowthService.workDay(world)) return false;
     // Seconds since sunrise, wrapped into one day so times before sunrise are not negative.
-    long e =
+    long sinceSunrise =
         Math.floorMod(
             clock.getGameDateTime().toLocalTime().toSecondOfDay()
                 - WorldTimeResource.SUNRISE_SECONDS,
             WorldTimeResource.SECONDS_PER_DAY);
     // Work runs from 15% to 70% of daytime after sunrise.
-    return e >= WorldTimeResource.DAYTIME_SECONDS * .15
-        && e < WorldTimeResource.DAYTIME_SECONDS * .7;
+    return sinceSunrise >= WorldTimeResource.DAYTIME_SECONDS * .15
+        && sinceSunrise < WorldTimeResource.DAYTIME_SECONDS * .7;
   }
 
   /**

@@ -23,8 +23,7 @@ public final class NpcNames {
         // Individual IDs take the stored name as it is and skip formatting, shortening and
         // nickname fallback.
         if (NpcIdentity.individual(id)) {
-            String assigned = NpcIdentity.displayName(id);
-            return assigned;
+            return NpcIdentity.displayName(id);
         }
         String fullName = format(id);
         if (fullName.length() <= MAX_NAME_LENGTH) return fullName;

@@ -434,10 +434,10 @@ public final class VillageGrowthService {
                 if (homeChunk != null) walk(new VillageConstruction.Pos(v.x, homeChunk.getHeight(v.x, v.z) + 1, v.z), ref, store);
                 return;
             }
-            // Circle test of radius 112 (squared 12544): dx 120 and dz 0 gives 14400, so the NPC
-            // is inside the 154 square but too far out to build and only lights.
+            // Circle test of the village radius (112, squared 12544): dx 120 and dz 0 gives 14400,
+            // so the NPC is inside the 154 square but too far out to build and only lights.
             if ((position.x - home.x()) * (position.x - home.x())
-                    + (position.z - home.z()) * (position.z - home.z()) > 112 * 112) {
+                    + (position.z - home.z()) * (position.z - home.z()) > VillageConstruction.RADIUS * VillageConstruction.RADIUS) {
                 lightResident(world, store, runtime, v, ref, now);
                 return;
             }
@@ -445,15 +445,15 @@ public final class VillageGrowthService {
                     (int)Math.floor(position.x), (int)Math.floor(position.y), (int)Math.floor(position.z)));
             // The covered set makes the 224-by-224 lighting extent around the village centre get
             // requested once per village id for this world.
-            if (runtime.covered.add(v.id)) runtime.construction.lightingExtent(v, v.x - 112, v.z - 112,
-                    v.x + 112, v.z + 112, (int)Math.floor(position.y));
+            if (runtime.covered.add(v.id)) runtime.construction.lightingExtent(v, v.x - VillageConstruction.RADIUS, v.z - VillageConstruction.RADIUS,
+                    v.x + VillageConstruction.RADIUS, v.z + VillageConstruction.RADIUS, (int)Math.floor(position.y));
             Ref<EntityStore> owner = runtime.builders.get(home.id());
-            // Another builder blocks this NPC only while it is available and within the 112
+            // Another builder blocks this NPC only while it is available and within the village
             // radius; otherwise this NPC may take over the village below.
             if (owner != null && !owner.equals(ref) && available(owner, store)) {
                 Vector3d ownerPosition = store.getComponent(owner, TransformComponent.getComponentType()).getPosition();
                 if ((ownerPosition.x - home.x()) * (ownerPosition.x - home.x())
-                        + (ownerPosition.z - home.z()) * (ownerPosition.z - home.z()) <= 112 * 112) {
+                        + (ownerPosition.z - home.z()) * (ownerPosition.z - home.z()) <= VillageConstruction.RADIUS * VillageConstruction.RADIUS) {
                     lightResident(world, store, runtime, v, ref, now);
                     return;
                 }
@@ -881,10 +881,10 @@ public final class VillageGrowthService {
         if (!VillageConstruction.near(position.x, position.z,
                 request.position().x(), request.position().z(), 4)) return false;
         // Opens a fresh SQLite connection just for this check and closes it before the answer is
-        // saved; any recorded village within 150 blocks cancels the founding.
+        // saved; any recorded village within the founding distance cancels the founding.
         try (Connection connection = DriverManager.getConnection("jdbc:sqlite:hytale_ai_quests.db")) {
             if (VillageVisits.nearest(connection, world.getWorldConfig().getUuid().toString(),
-                    position.x, position.z, 150) != null) return false;
+                    position.x, position.z, VillageConstruction.FOUNDING_DISTANCE) != null) return false;
         }
         boolean saved = state.construction.answerFoundation(
                 request, decision, foundingTime(world), WorldTimeResource.SECONDS_PER_DAY);
@@ -1293,9 +1293,9 @@ public final class VillageGrowthService {
                 TransformComponent t = store.getComponent(local, TransformComponent.getComponentType());
                 if (npc == null || t == null || NpcClassifier.isBlocked(npc.getNPCTypeId(), npc.getRoleName())
                         || npc.getRoleName().startsWith("InfinityQuest_")) continue;
-                // 12_544 is 112 squared: only NPCs within 112 blocks horizontally of the
+                // Only NPCs within the village radius horizontally of the
                 // construction village centre are bound, although collection was centred on home.
-                if (Math.pow(t.getPosition().x - v.x, 2) + Math.pow(t.getPosition().z - v.z, 2) > 12_544) continue;
+                if (Math.pow(t.getPosition().x - v.x, 2) + Math.pow(t.getPosition().z - v.z, 2) > VillageConstruction.RADIUS * VillageConstruction.RADIUS) continue;
                 VillageVisits.Village residence = VillageProsperity.residence(conn, id);
                 if (residence == null) { VillageProsperity.bind(conn, id, local);
                     residence = VillageProsperity.residence(conn, id); }
@@ -1307,10 +1307,10 @@ public final class VillageGrowthService {
         boolean loaded = true; int beds = 0; VillageConstruction.Pos existingBed = null;
         // Scans a 225 by 225 square. The loaded check runs before the circle test, so unloaded
         // corner columns outside the 112-block circle also clear loaded.
-        for (int x = v.x - 112; x <= v.x + 112; x++) for (int z = v.z - 112; z <= v.z + 112; z++) {
+        for (int x = v.x - VillageConstruction.RADIUS; x <= v.x + VillageConstruction.RADIUS; x++) for (int z = v.z - VillageConstruction.RADIUS; z <= v.z + VillageConstruction.RADIUS; z++) {
             WorldChunk chunk = world.getChunkIfLoaded(ChunkUtil.indexChunkFromBlock(x, z));
             if (chunk == null) { loaded = false; continue; }
-            if ((x - v.x) * (x - v.x) + (z - v.z) * (z - v.z) > 12_544) continue;
+            if ((x - v.x) * (x - v.x) + (z - v.z) * (z - v.z) > VillageConstruction.RADIUS * VillageConstruction.RADIUS) continue;
             // Scans 49 layers downward from the column height, capped at 319; a height of 70 gives
             // y 22 to 70.
             int top = Math.min(319, chunk.getHeight(x, z));
@@ -2014,8 +2014,8 @@ public final class VillageGrowthService {
     }
 
     /**
-     * Finds the nearest village within 112 blocks on the x and z axes. It compares squared
-     * distances, so the limit is 12544 and no square root is needed. With no runtime for the world
+     * Finds the nearest village within the village radius on the x and z axes. It compares squared
+     * distances, so no square root is needed. With no runtime for the world
      * it returns the fixed message; with no village in range it passes null to
      * VillageConstruction.describe.
      */
@@ -2023,7 +2023,7 @@ public final class VillageGrowthService {
         Runtime current = worlds.get(world.getWorldConfig().getUuid());
         if (current == null) return "A vila ganha prosperidade quando você conclui missões para seus moradores.";
         VillageConstruction.Village village = current.construction.villages().stream()
-                .filter(v -> (v.x - x) * (v.x - x) + (v.z - z) * (v.z - z) <= 112.0 * 112.0)
+                .filter(v -> (v.x - x) * (v.x - x) + (v.z - z) * (v.z - z) <= VillageConstruction.RADIUS * VillageConstruction.RADIUS)
                 .min(Comparator.comparingDouble(v -> (v.x - x) * (v.x - x) + (v.z - z) * (v.z - z))).orElse(null);
         return VillageConstruction.describe(village);
     }
