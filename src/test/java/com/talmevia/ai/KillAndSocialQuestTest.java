@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Jobs 16, 17, 18 and 20: a kill quest; a talk quest decided in the journal; the arc moving on, and
+ * A kill quest; a talk quest decided in the journal; the arc moving on, and
  * the next chapter announced by the NPC's background draft as an attack on the ally the player backed.
  */
 class KillAndSocialQuestTest {

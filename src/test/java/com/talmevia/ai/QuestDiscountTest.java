@@ -4,7 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 30: each completion adds 5 % up to 25 %, for 30 minutes; an expired grant starts over. */
+/** Each completion adds 5 % up to 25 %, for 30 minutes; an expired grant starts over. */
 class QuestDiscountTest {
     @Test
     void completionsClimbToTheCapAndExpire() {

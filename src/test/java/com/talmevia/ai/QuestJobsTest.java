@@ -27,7 +27,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 1 to 15, 21 to 23, 30 to 34, run from the console the way a player does. */
+/** The quest commands, pages and rules, run from the console the way a player does. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class QuestJobsTest {
     static Host host;

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 19: a defence quest whose raider spawns out of sight, is killed, and the won quest is delivered. */
+/** A defence quest whose raider spawns out of sight, is killed, and the won quest is delivered. */
 class RaidTest {
     static Host host;
 

@@ -10,7 +10,7 @@ import java.sql.DriverManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 24: a native barter page swapped for the discounted one. */
+/** A native barter page swapped for the discounted one. */
 class ShopAndPagesTest {
     static Host host;
 

@@ -11,7 +11,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-/** The household rules behind village births (job 27). */
+/** The household rules behind village births. */
 class VillageFamiliesTest {
     @Test
     void sleepersPairInKeyOrderAndEachPairIsClaimedOnceAcrossRestarts(@TempDir Path dir) throws Exception {

@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 25, 27 and 29 in the stand-in world's Kweebec village: welcome, residents, guards, a house, lighting, sleep and a birth. */
+/** In the stand-in world's Kweebec village: welcome, residents, guards, a house, lighting, sleep and a birth. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VillageLifeTest {
     static Host host;

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 28: the player's block edits reach village construction through the registered systems. */
+/** The player's block edits reach village construction through the registered systems. */
 class VillagePlayerEditTest {
     static Host host;
 

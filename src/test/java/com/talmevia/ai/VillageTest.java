@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Jobs 26 and 27: an isolated Kweebec asks to found a village, and the village grows. */
+/** An isolated Kweebec asks to found a village, and the village grows. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class VillageTest {
     static Host host;
