@@ -436,8 +436,7 @@ public final class VillageGrowthService {
             }
             // Circle test of the village radius (112, squared 12544): dx 120 and dz 0 gives 14400,
             // so the NPC is inside the 154 square but too far out to build and only lights.
-            if ((position.x - home.x()) * (position.x - home.x())
-                    + (position.z - home.z()) * (position.z - home.z()) > VillageConstruction.RADIUS * VillageConstruction.RADIUS) {
+            if (!VillageConstruction.near(position.x, position.z, home.x(), home.z(), VillageConstruction.RADIUS)) {
                 lightResident(world, store, runtime, v, ref, now);
                 return;
             }
@@ -452,8 +451,7 @@ public final class VillageGrowthService {
             // radius; otherwise this NPC may take over the village below.
             if (owner != null && !owner.equals(ref) && available(owner, store)) {
                 Vector3d ownerPosition = store.getComponent(owner, TransformComponent.getComponentType()).getPosition();
-                if ((ownerPosition.x - home.x()) * (ownerPosition.x - home.x())
-                        + (ownerPosition.z - home.z()) * (ownerPosition.z - home.z()) <= VillageConstruction.RADIUS * VillageConstruction.RADIUS) {
+                if (VillageConstruction.near(ownerPosition.x, ownerPosition.z, home.x(), home.z(), VillageConstruction.RADIUS)) {
                     lightResident(world, store, runtime, v, ref, now);
                     return;
                 }
@@ -1295,7 +1293,7 @@ public final class VillageGrowthService {
                         || npc.getRoleName().startsWith("InfinityQuest_")) continue;
                 // Only NPCs within the village radius horizontally of the
                 // construction village centre are bound, although collection was centred on home.
-                if (Math.pow(t.getPosition().x - v.x, 2) + Math.pow(t.getPosition().z - v.z, 2) > VillageConstruction.RADIUS * VillageConstruction.RADIUS) continue;
+                if (!VillageConstruction.near(t.getPosition().x, t.getPosition().z, v.x, v.z, VillageConstruction.RADIUS)) continue;
                 VillageVisits.Village residence = VillageProsperity.residence(conn, id);
                 if (residence == null) { VillageProsperity.bind(conn, id, local);
                     residence = VillageProsperity.residence(conn, id); }
@@ -1310,7 +1308,7 @@ public final class VillageGrowthService {
         for (int x = v.x - VillageConstruction.RADIUS; x <= v.x + VillageConstruction.RADIUS; x++) for (int z = v.z - VillageConstruction.RADIUS; z <= v.z + VillageConstruction.RADIUS; z++) {
             WorldChunk chunk = world.getChunkIfLoaded(ChunkUtil.indexChunkFromBlock(x, z));
             if (chunk == null) { loaded = false; continue; }
-            if ((x - v.x) * (x - v.x) + (z - v.z) * (z - v.z) > VillageConstruction.RADIUS * VillageConstruction.RADIUS) continue;
+            if (!VillageConstruction.near(x, z, v.x, v.z, VillageConstruction.RADIUS)) continue;
             // Scans 49 layers downward from the column height, capped at 319; a height of 70 gives
             // y 22 to 70.
             int top = Math.min(319, chunk.getHeight(x, z));
@@ -2014,16 +2012,15 @@ public final class VillageGrowthService {
     }
 
     /**
-     * Finds the nearest village within the village radius on the x and z axes. It compares squared
-     * distances, so no square root is needed. With no runtime for the world
-     * it returns the fixed message; with no village in range it passes null to
+     * Finds the nearest village within the village radius on the x and z axes. With no runtime for
+     * the world it returns the fixed message; with no village in range it passes null to
      * VillageConstruction.describe.
      */
     public static String describe(World world, double x, double z) {
         Runtime current = worlds.get(world.getWorldConfig().getUuid());
         if (current == null) return "A vila ganha prosperidade quando você conclui missões para seus moradores.";
         VillageConstruction.Village village = current.construction.villages().stream()
-                .filter(v -> (v.x - x) * (v.x - x) + (v.z - z) * (v.z - z) <= VillageConstruction.RADIUS * VillageConstruction.RADIUS)
+                .filter(v -> VillageConstruction.near(x, z, v.x, v.z, VillageConstruction.RADIUS))
                 .min(Comparator.comparingDouble(v -> (v.x - x) * (v.x - x) + (v.z - z) * (v.z - z))).orElse(null);
         return VillageConstruction.describe(village);
     }

@@ -46,7 +46,7 @@ public final class VillageRoads {
         Task best = null; long bestD = Long.MAX_VALUE;
         for (int x = worker.x() - 12; x <= worker.x() + 12; ++x) for (int z = worker.z() - 12; z <= worker.z() + 12; ++z) {
             // Only cells within the village radius horizontally of the village centre are considered.
-            long offsetX = (long)x - village.x, offsetZ = (long)z - village.z; if (offsetX * offsetX + offsetZ * offsetZ > VillageConstruction.RADIUS * VillageConstruction.RADIUS) continue;
+            if (!VillageConstruction.near(x, z, village.x, village.z, VillageConstruction.RADIUS)) continue;
             var deck = world.streets(x, z, worker.y()); if (deck == null) continue;
             for (var road : deck) for (var d : DIRECTIONS) for (int rise = 1; rise <= MAX_RISE; ++rise) {
                 // A candidate needs road already at the top of the ramp, one block out in
@@ -62,7 +62,7 @@ public final class VillageRoads {
     }
     private static long distance(VillageConstruction.Pos a, VillageConstruction.Pos b) { long x = (long)a.x() - b.x(), y = (long)a.y() - b.y(), z = (long)a.z() - b.z(); return x * x + y * y + z * z; }
     private static boolean permitted(VillageConstruction.Village village, VillageConstruction.Pos p, World world, Collection<VillageConstruction.Village> villages) {
-        if (world.protectedAt(p)) return false; long x = (long)p.x() - village.x, z = (long)p.z() - village.z; if (x * x + z * z > VillageConstruction.RADIUS * VillageConstruction.RADIUS) return false;
+        if (world.protectedAt(p) || !VillageConstruction.near(p.x(), p.z(), village.x, village.z, VillageConstruction.RADIUS)) return false;
         // Any point within 2 blocks of another project's footprint in the same world is off
         // limits, even a project of this village.
         for (var other : villages) if (Objects.equals(village.world, other.world)) for (var project : other.jobs) if (p.x() >= project.origin.x() - 2 && p.x() < project.origin.x() + project.prefab.width() + 2 && p.z() >= project.origin.z() - 2 && p.z() < project.origin.z() + project.prefab.depth() + 2) return false;
